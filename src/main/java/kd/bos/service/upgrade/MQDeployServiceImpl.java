@@ -592,6 +592,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         param.setFullVer(fullVer);
         AbsractVersion version = null;
         final String productNumber = packageInfo.getProductNumber();
+        param.setProductNumber(productNumber);
         //产品编码为空，待兼容使用标准版本
         if (StringUtils.isBlank(productNumber)) {
             version = new StandardVersion(param);

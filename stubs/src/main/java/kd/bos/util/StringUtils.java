@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's string helpers.
+ */
+package kd.bos.util;
+
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+}
