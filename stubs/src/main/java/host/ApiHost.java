@@ -30,6 +30,7 @@ import kd.bos.service.upgrade.MQDeployService;
 import kd.bos.service.upgrade.MQDeployServiceImpl;
 
 public final class ApiHost {
+    private static final Object NO_ROUTE = new Object();
     private final MQDeployService deployService = new MQDeployServiceImpl();
 
     private ApiHost() {
@@ -61,7 +62,7 @@ public final class ApiHost {
             String user = ex.getRequestHeaders().getFirst("X-User");
             RequestContext.set(new RequestContext(account == null ? "demo" : account, user == null ? 1L : Long.parseLong(user)));
             answer = route(ex.getRequestURI().getPath(), body);
-            if (answer == null) {
+            if (answer == NO_ROUTE) {
                 code = 404;
                 answer = Map.of("success", false, "message", "no route " + ex.getRequestURI().getPath());
             }
@@ -110,7 +111,7 @@ public final class ApiHost {
                 return model;
             }
             default:
-                return null;
+                return NO_ROUTE;
         }
     }
 
@@ -139,7 +140,7 @@ public final class ApiHost {
             case "getAppIteration":
                 return deployService.getAppIteration(body.getString("appId"));
             default:
-                return null;
+                return NO_ROUTE;
         }
     }
 }

@@ -77,6 +77,8 @@ public class XmlFileHandler {
             appInfo.setPkgId(taskId);
             appInfo.setVer(ver);
             appInfo.setIteration(info.getIteration());
+            // 未部署（被 appIds 过滤掉）的应用不更新版本，部署时再置为成功
+            appInfo.setResult(0);
             for (Element el : children(appEl, "script")) {
                 appInfo.getScriptList().add(script(dir, appInfo, el, ver));
             }

@@ -55,6 +55,7 @@ public abstract class DeplayDataModelBase {
         List<String> metaFiles = appInfo.getMetaFileList();
         int total = scripts.size() + metaFiles.size();
         int done = 0;
+        appInfo.setResult(1);
         beforeDeploy(appInfo);
         for (DeployScriptInfo script : scripts) {
             deployScript(appInfo, script, result);
