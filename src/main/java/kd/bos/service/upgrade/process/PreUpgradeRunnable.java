@@ -7,8 +7,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.service.upgrade.DeployConsumer;
 import kd.bos.service.upgrade.DeployPackageInfo;
+import kd.bos.service.upgrade.MQDeployServiceImpl;
 import kd.bos.service.upgrade.core.UpgradePhase;
 import kd.bos.service.upgrade.entity.DeployCategory;
 import kd.bos.service.upgrade.entity.DeployInfo;
@@ -42,7 +42,7 @@ public class PreUpgradeRunnable implements Runnable {
         DeployLog.info(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("预升级id:%1$s 阶段:%2$s 开始，升级包:%3$s，升级策略:%4$s", "PreUpgradeRunnable_0", BOS_MSERVICE_FORM, new Object[0]),
                 id, phase, deployParam.getPkName(), deployParam.getUpgradeStrategy()));
         if (phase == UpgradePhase.PRE_UPGRADE || phase == UpgradePhase.UPGRADE) {
-            DeployConsumer.deploy(deployParam);
+            new MQDeployServiceImpl().new DeployRunnable(ctx, deployParam).run();
         } else {
             recordPhase(taskId, ver, phase);
         }
