@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.mq.MessageQueue;
 import kd.bos.service.upgrade.entity.DeployCategory;
 import kd.bos.service.upgrade.entity.DeployLog;
@@ -30,6 +31,7 @@ public class DeployConsumer implements MessageQueue.MessageConsumer {
 
     @Override
     public void onMessage(Object message, String messageId, boolean resend) {
+        MQDeployServiceImpl service = new MQDeployServiceImpl();
         long taskId;
         String ver;
         if (message instanceof DeployParam) {
@@ -41,8 +43,8 @@ public class DeployConsumer implements MessageQueue.MessageConsumer {
         } else {
             Map<String, Object> param = (Map<String, Object>) message;
             taskId = (long) param.get("id");
-            ver = new MQDeployServiceImpl().getVer();
-            ver = kd.bos.dataentity.utils.StringUtils.isBlank(ver) ? " " : ver;
+            ver = service.getVer();
+            ver = StringUtils.isBlank(ver) ? " " : ver;
         }
         if (!received.add(taskId) || resend) {
             // 任务被重新消费，原微服务可能被重启
@@ -51,7 +53,6 @@ public class DeployConsumer implements MessageQueue.MessageConsumer {
             return;
         }
         // 与线程池方式执行相同的任务
-        MQDeployServiceImpl service = new MQDeployServiceImpl();
         RequestContext ctx = RequestContext.get();
         if (message instanceof DeployParam) {
             service.new DeployRunnable(ctx, (DeployParam) message).run();

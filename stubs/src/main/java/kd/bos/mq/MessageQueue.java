@@ -14,18 +14,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
+import kd.bos.threads.ThreadPools;
 
 public final class MessageQueue {
-    private static final AtomicInteger THREADS = new AtomicInteger();
-    private static final ExecutorService WORKERS = Executors.newFixedThreadPool(4, r -> {
-        Thread t = new Thread(r, "mq-consumer-" + THREADS.incrementAndGet());
-        t.setDaemon(true);
-        return t;
-    });
+    private static final ExecutorService WORKERS = ThreadPools.newExecutorService("mq-consumer", 4);
     private static final Map<String, List<MessageConsumer>> CONSUMERS = new ConcurrentHashMap<>();
     private static final Map<String, List<Runnable>> WAITING = new ConcurrentHashMap<>();
     private static final Set<String> REDELIVER_NEXT = ConcurrentHashMap.newKeySet();
