@@ -17,5 +17,5 @@ CREATE TABLE IF NOT EXISTS T_META_EXTLOCKTYPE (FKIND varchar(50), FMODELTYPE var
 CREATE TABLE IF NOT EXISTS T_BAS_DBVERSION (FVER varchar(50), FUPGRADETIME datetime);
 CREATE TABLE IF NOT EXISTS T_BAS_INDUSTRYVERSION (FPRODUCTNUMBER varchar(100), FISV varchar(100), FPRODUCTNAME varchar(200), FVER varchar(50), FUPGRADETIME datetime);
 CREATE TABLE IF NOT EXISTS t_meta_dymcontent (ftype varchar(20), fnumber varchar(100), fdata clob);
--- the deploy record table as an installed platform has it from before FRELEASETIME; the first deploy brings it up to date
-CREATE TABLE IF NOT EXISTS T_BAS_DEPLOYINFO (FID bigint not null primary key, FVER varchar(50), FITERATION varchar(50), FPRODUCTNUMBER varchar(100), FISV varchar(100), FRESULT char(1), FDESCRIPTION varchar(500), FEXECTIME datetime);
+CREATE TABLE IF NOT EXISTS T_BAS_DEPLOYINFO (FID bigint not null primary key, FVER varchar(50), FITERATION varchar(50), FPRODUCTNUMBER varchar(100), FISV varchar(100), FRESULT char(1), FDESCRIPTION varchar(500), FEXECTIME datetime, FRELEASETIME datetime);
+CREATE TABLE IF NOT EXISTS t_bas_deploypackage (FID bigint primary key, FPKNAME varchar(200), FVER varchar(50), FISV varchar(100), FTYPE int, FAPPGROUP varchar(50), FRESULT char(1), FEXECTIME datetime);

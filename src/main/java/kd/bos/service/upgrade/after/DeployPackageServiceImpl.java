@@ -19,9 +19,7 @@ import kd.bos.service.upgrade.entity.DeployState;
  * 部署包(一组DM部署)的前置、后置处理，结果记录在 t_bas_deploypackage：FRESULT 1 完成，0 失败，空为执行中
  */
 public class DeployPackageServiceImpl {
-    private static final String T_BAS_DEPLOYPACKAGE = "T_BAS_DEPLOYPACKAGE";
     private static final String BOS_MSERVICE_FORM = "bos-mservice-form";
-    private static final Object lockObj = new Object();
 
     /**
      * 部署包执行前
@@ -46,7 +44,6 @@ public class DeployPackageServiceImpl {
                 action, param.getPkName(), ver, param.getIsv(), param.getAppGroup(), param.isAllAppGray()));
         char result = '1';
         try {
-            checkCreateTable(id, ver);
             Object[] params = new Object[]{id, param.getPkName(), ver, param.getIsv(), param.getType(), param.getAppGroup(), new Timestamp(System.currentTimeMillis())};
             DB.execute(DBRoute.meta, "insert into t_bas_deploypackage (FID, FPKNAME, FVER, FISV, FTYPE, FAPPGROUP, FEXECTIME) values (?, ?, ?, ?, ?, ?, ?)", params);
             if ("after".equals(action)) {
@@ -63,15 +60,6 @@ public class DeployPackageServiceImpl {
         }
         dp.finish();
         DeployLog.info(id, ver, DeployCategory.Package, String.format("end deployPackage %s, result:%s", action, result));
-    }
-
-    private void checkCreateTable(long id, String ver) {
-        synchronized (lockObj) {
-            if (!DB.exitsTable(DBRoute.meta, T_BAS_DEPLOYPACKAGE)) {
-                DB.execute(DBRoute.meta, "create table t_bas_deploypackage (FID bigint primary key, FPKNAME varchar(200), FVER varchar(50), FISV varchar(100), FTYPE int, FAPPGROUP varchar(50), FRESULT char(1), FEXECTIME datetime)", null);
-                DeployLog.info(id, ver, DeployCategory.Package, "create table t_bas_deploypackage finish");
-            }
-        }
     }
 
     private void saveResult(long id, char result) {
