@@ -49,7 +49,11 @@ class GenDeploySqlHandlerTest {
 
     @Test
     void jobTranslatesEveryPackageIntoZipWithoutRunningIt() throws Exception {
-        String one = url("i4app1", "001.sql", "CREATE TABLE T_I4_ONE (FID bigint);\nINSERT INTO T_I4_ONE VALUES (1);\n");
+        // 同一应用的两个脚本文件名相同，各自按 datamodel.xml 中的路径输出
+        String one = TestSupport.dmZip("1.2.0", "<app id=\"i4app1\" name=\"i4app1\"><script file=\"i4app1/meta/001.sql\" dbkey=\"meta\"/>"
+                + "<script file=\"i4app1/basedata/001.sql\" dbkey=\"basedata\"/></app>",
+                "i4app1/meta/001.sql", "CREATE TABLE T_I4_ONE (FID bigint);\nINSERT INTO T_I4_ONE VALUES (1);\n",
+                "i4app1/basedata/001.sql", "CREATE TABLE T_I4_BASE (FID bigint);\n").toUri().toString();
         String two = url("i4app2", "010.sql", "CREATE TABLE T_I4_TWO (FID bigint);\n");
         Map<String, Object> started = start("i4-job", List.of(one, two));
         assertEquals(true, started.get("success"), String.valueOf(started));
@@ -64,8 +68,9 @@ class GenDeploySqlHandlerTest {
                 }
             }
         }
-        assertEquals(Map.of("i4app1/001.sql", "CREATE TABLE T_I4_ONE (FID bigint);\nINSERT INTO T_I4_ONE VALUES (1);\n",
-                "i4app2/010.sql", "CREATE TABLE T_I4_TWO (FID bigint);\n"), files);
+        assertEquals(Map.of("i4app1/i4app1/meta/001.sql", "CREATE TABLE T_I4_ONE (FID bigint);\nINSERT INTO T_I4_ONE VALUES (1);\n",
+                "i4app1/i4app1/basedata/001.sql", "CREATE TABLE T_I4_BASE (FID bigint);\n",
+                "i4app2/i4app2/010.sql", "CREATE TABLE T_I4_TWO (FID bigint);\n"), files);
         assertFalse(DB.exitsTable(DBRoute.meta, "T_I4_ONE"));
         assertFalse(DB.exitsTable(DBRoute.meta, "T_I4_TWO"));
     }
