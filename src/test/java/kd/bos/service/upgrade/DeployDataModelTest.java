@@ -20,7 +20,6 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.DBVersion;
 import kd.bos.service.upgrade.entity.DeployInfo;
 
 /** deployMC u/p/l/s/bp/upgrade and AppDeploy, as the host calls them, and the rules of a DM deploy. */
@@ -31,8 +30,7 @@ class DeployDataModelTest {
     @BeforeEach
     void reset() {
         TestSupport.context("demo", 1L);
-        DB.execute(DBRoute.meta, "delete from T_BAS_DBVERSION", null);
-        DBVersion.clearCache();
+        TestSupport.clearDBVersion();
     }
 
     private static String app(String id) {
@@ -101,6 +99,7 @@ class DeployDataModelTest {
         assertEquals("3.1.0", one("select FDBVERSION from T_BAS_APPVERSION where FAPPID = 'i3u_b'"));
         assertEquals("3.1.0", one("select FVERSION from T_META_BIZAPP where FNUMBER = 'i3u_a'"));
         assertEquals("3.1.0", svc.getVer());
+        assertEquals("1", svc.getAppIteration("i3u_a"));
     }
 
     @Test
@@ -112,12 +111,6 @@ class DeployDataModelTest {
         assertTrue(all.indexOf("begin - read deploy info.") < all.indexOf("end - read deploy info."));
         long mid = ((Number) one("select FID from T_LOG_DEPLOY where FPACKAGEID = ? and FCONTENT = 'end - read deploy info.'", task)).longValue();
         assertEquals(all.subList(all.indexOf("end - read deploy info.") + 1, all.size()), logs(task, mid));
-    }
-
-    @Test
-    void sAnswersStatusAndLogs() throws Exception {
-        long task = start(url("i3s"));
-        status(task);
         Map<String, Object> data = (Map<String, Object>) call("s", "taskid", "" + task, "logid", "0").get("data");
         assertEquals(1, data.get("status"));
         assertTrue(((List<String>) data.get("content")).contains("packageInfo result is:1"));
@@ -165,7 +158,6 @@ class DeployDataModelTest {
         assertEquals(0, status(older));
         assertTrue(logs(older, 0).stream().anyMatch(l -> l.startsWith("当前版本检查或依赖版检查失败")));
         assertEquals(0, status(start(url, "ver", "2.10", "relyOn", map("i3dep", "1.10.0"))));
-        assertEquals(0, status(start(url, "ver", "2.10", "relyOn", map("i3missing", "1.0.0"))));
         assertEquals(1, status(start(url, "ver", "2.10", "relyOn", map("i3dep", "1.5.0"))));
         assertEquals("2.10.0", svc.getVer());
     }

@@ -13,12 +13,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.DBVersion;
 import kd.bos.exception.KDException;
 import kd.bos.form.upgrade.IUpgradePlugin;
 import kd.bos.service.metadata.multilangapi.service.MultiLangAnalysis;
 
-/** deploySql, deployDym, deployXML (deprecated) and the version reads. */
+/** deploySql, deployDym, deployXML (deprecated). */
 class DeprecatedDeployTest {
     private final MQDeployServiceImpl svc = new MQDeployServiceImpl();
     private static int seq;
@@ -43,8 +42,7 @@ class DeprecatedDeployTest {
     void setUp() {
         TestSupport.context("d7acct", 1L);
         System.setProperty(MQDeployServiceImpl.EXEC_DEPRECATEDMETHOD, "true");
-        DB.execute(DBRoute.meta, "delete from T_BAS_DBVERSION", null);
-        DBVersion.clearCache();
+        TestSupport.clearDBVersion();
     }
 
     @AfterEach
@@ -195,15 +193,6 @@ class DeprecatedDeployTest {
         r = svc.deployXML(map(), "<PreInsData><Table name=\"t_d7_c\">");
         assertEquals(false, r.get("success"));
         assertTrue(r.get("errorInfo").toString().contains("JAXBException"));
-    }
-
-    @Test
-    void getVerAndAppIterationAfterADeploy() throws Exception {
-        String zip = TestSupport.dmZip("7.3.0", "<app id=\"d7dm\" name=\"d7dm\"><script file=\"d7dm/001.sql\" dbkey=\"meta\"/></app>",
-                "d7dm/001.sql", "select 1;\n").toUri().toString();
-        svc.AppDeploy(map("type", "u", "params", map("dmurl", zip, "ver", "7.3.0")));
-        assertEquals("7.3.0", svc.getVer());
-        assertEquals("1", svc.getAppIteration("d7dm"));
     }
 
     @Test

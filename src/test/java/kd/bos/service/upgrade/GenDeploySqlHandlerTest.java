@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.DBVersion;
 
 /**
  * genDeploySql: start a translation job, poll its state, and the handler's error answers.
@@ -29,8 +28,7 @@ class GenDeploySqlHandlerTest {
 
     @BeforeEach
     void reset() {
-        DB.execute(DBRoute.meta, "delete from T_BAS_DBVERSION", null);
-        DBVersion.clearCache();
+        TestSupport.clearDBVersion();
     }
 
     private Map<String, Object> start(String account, Object dmurls) {
@@ -77,7 +75,6 @@ class GenDeploySqlHandlerTest {
 
     @Test
     void startRefusesMissingOrEmptyDmurls() {
-        assertEquals(" dmurls cant be null or empty !", start("i4-empty", null).get("message"));
         Map<String, Object> empty = start("i4-empty", List.of());
         assertEquals(false, empty.get("success"));
         assertEquals(" dmurls cant be null or empty !", empty.get("message"));

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.DBVersion;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mq.MessageQueue;
@@ -42,8 +40,7 @@ class RebuildPackagePreUpgradeTest {
     @BeforeEach
     void reset() {
         TestSupport.context("demo", 1L);
-        DB.execute(DBRoute.meta, "delete from T_BAS_DBVERSION", null);
-        DBVersion.clearCache();
+        TestSupport.clearDBVersion();
     }
 
     @AfterEach
@@ -65,25 +62,16 @@ class RebuildPackagePreUpgradeTest {
         return (Map<String, Object>) res.get("data");
     }
 
-    private static Map<String, Object> poll(String key, Supplier<Map<String, Object>> call) throws InterruptedException {
-        Map<String, Object> d = null;
-        for (int i = 0; i < 300 && (d == null || Integer.valueOf(2).equals(d.get(key))); i++) {
-            Thread.sleep(100);
-            d = data(call.get());
-        }
-        return d;
-    }
-
     private JSONObject rebuild(String apps) throws InterruptedException {
         Object taskid = data(service.rebuildDym(map("type", "rebuildApp", "params", map("apps", apps)))).get("taskid");
-        Map<String, Object> d = poll("state", () -> service.rebuildDym(map("type", "getRebuildResult", "params", map("taskid", String.valueOf(taskid), "logid", "0"))));
+        Map<String, Object> d = data(TestSupport.waitDone("state", () -> service.rebuildDym(map("type", "getRebuildResult", "params", map("taskid", String.valueOf(taskid), "logid", "0")))));
         assertEquals(1, d.get("state"));
         assertTrue(((List<String>) d.get("content")).contains("begin rebuild taskId " + taskid + " apps " + apps));
         return JSON.parseObject((String) d.get("result"));
     }
 
     private Map<String, Object> status(Object taskid) throws InterruptedException {
-        return poll("status", () -> service.deployMC(map("type", "s", "params", map("taskid", String.valueOf(taskid), "logid", "0"))));
+        return data(TestSupport.waitDone(() -> service.deployMC(map("type", "s", "params", map("taskid", String.valueOf(taskid), "logid", "0")))));
     }
 
     private Map<String, Object> preUpgrade(long taskid, String phase, String dmurl) {
@@ -132,18 +120,23 @@ class RebuildPackagePreUpgradeTest {
         for (String action : new String[]{"before", "after"}) {
             Object taskid = data(service.DeployPackageMC(map("type", "u", "action", action, "params",
                     map("pkName", "i6t_pk", "ver", "1.0.0", "isv", "kd", "appGroup", "", "allAppGray", "false")))).get("taskid");
-            Map<String, Object> d = poll("status", () -> service.DeployPackageMC(map("type", "s", "action", action, "params", map("taskid", String.valueOf(taskid), "logid", "0"))));
+            Map<String, Object> d = data(TestSupport.waitDone(() -> service.DeployPackageMC(map("type", "s", "action", action, "params", map("taskid", String.valueOf(taskid), "logid", "0")))));
             assertEquals(1, d.get("status"));
             assertTrue(((List<String>) d.get("content")).contains("end deployPackage " + action + ", result:1"), action);
         }
     }
 
     @Test
-    void preUpgradePhaseDeploysThePackageAndCompletedRecordsItsResult() throws Exception {
+    void preUpgradePhaseDeploysThePackageOtherPhasesOnlyRecordTheirResult() throws Exception {
         long taskid = DB.genGlobalLongId();
         assertEquals(true, preUpgrade(taskid, "preUpgrade", pkg("i6t_pre_form", "i6t_pre")).get("success"));
         assertEquals(1, status(taskid).get("status"));
         assertNotNull(MetadataDao.getIdByNumber("i6t_pre_form", MetaCategory.Form));
+
+        long skip = DB.genGlobalLongId();
+        preUpgrade(skip, "upgradeBefore", pkg("i6t_skip_form", "i6t_skip"));
+        assertEquals(1, status(skip).get("status"));
+        assertNull(MetadataDao.getIdByNumber("i6t_skip_form", MetaCategory.Form));
 
         long done = DB.genGlobalLongId();
         assertEquals(true, preUpgrade(done, "completed", null).get("success"));
@@ -153,12 +146,7 @@ class RebuildPackagePreUpgradeTest {
     }
 
     @Test
-    void onlyTheUpgradePhasesDeployThePackage() throws Exception {
-        long taskid = DB.genGlobalLongId();
-        preUpgrade(taskid, "UPGRADE_BEFORE", pkg("i6t_skip_form", "i6t_skip"));
-        assertEquals(1, status(taskid).get("status"));
-        assertNull(MetadataDao.getIdByNumber("i6t_skip_form", MetaCategory.Form));
-        // the upgrade phases check the package parameters first
+    void upgradePhaseChecksThePackageParametersFirst() {
         assertEquals(false, preUpgrade(DB.genGlobalLongId(), "upgrade", null).get("success"));
     }
 
@@ -177,7 +165,7 @@ class RebuildPackagePreUpgradeTest {
         ConfigurationUtil.setProperty("deploy.publish.thread", "false");
         MessageQueue.redeliverNext(DeployPublisher.QUEUE);
         Object taskid = data(service.deployMC(map("type", "u", "params", map("dmurl", pkg("i6t_re_form", "i6t_re"), "ver", "1.0.0")))).get("taskid");
-        assertEquals(3, poll("status", () -> service.deployMC(map("type", "p", "params", map("taskid", String.valueOf(taskid), "logid", "0")))).get("status"));
+        assertEquals(3, data(TestSupport.waitDone(() -> service.deployMC(map("type", "p", "params", map("taskid", String.valueOf(taskid), "logid", "0"))))).get("status"));
         assertNull(MetadataDao.getIdByNumber("i6t_re_form", MetaCategory.Form));
     }
 }

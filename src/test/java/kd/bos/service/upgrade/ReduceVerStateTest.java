@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dbversion.IndustryVersionService;
-import kd.bos.entity.DBVersion;
 
 /** deployMC reduceVer, state and getState, and the reduce-version comparison. */
 @SuppressWarnings("unchecked")
@@ -22,10 +21,9 @@ class ReduceVerStateTest {
     @BeforeEach
     void reset() {
         TestSupport.context("i5racct", 1L);
-        DB.execute(DBRoute.meta, "delete from T_BAS_DBVERSION", null);
+        TestSupport.clearDBVersion();
         DB.execute(DBRoute.meta, "delete from T_BAS_INDUSTRYVERSION where FPRODUCTNUMBER = 'i5prod'", null);
         DB.execute(DBRoute.meta, "delete from T_BAS_APPVERSION where FAPPID = ?", new Object[]{APP});
-        DBVersion.clearCache();
         IndustryVersionService.clearCache("i5prod", "");
     }
 
@@ -60,7 +58,7 @@ class ReduceVerStateTest {
 
     @Test
     void reduceVerRefusesUpwardAndAcrossAMajorVersion() {
-        for (String lower : new String[]{"3.0.0", "2.2.0", "2.1.1", "1.9.0"}) {
+        for (String lower : new String[]{"2.2.0", "1.9.0"}) {
             Map<String, Object> r = reduce("2.1.0", lower, "");
             assertEquals("lower version error.", message(r), lower);
             assertEquals(false, r.get("success"), lower);

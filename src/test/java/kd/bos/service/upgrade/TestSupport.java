@@ -11,9 +11,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.DBVersion;
 
 /**
- * Shared test helpers: request context, mutable request maps, DM packages on disk, polling.
+ * Shared test helpers: request context, standard version reset, mutable request maps, DM packages on disk, polling.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -21,6 +24,12 @@ public final class TestSupport {
 
     public static void context(String account, long user) {
         RequestContext.set(new RequestContext(account, user));
+    }
+
+    /** Deletes the standard version and clears its cache. */
+    public static void clearDBVersion() {
+        DB.execute(DBRoute.meta, "delete from T_BAS_DBVERSION", null);
+        DBVersion.clearCache();
     }
 
     /** A mutable map from key/value pairs, as the host hands in a parsed JSON body. */
@@ -69,13 +78,18 @@ public final class TestSupport {
         return zip(folder(all));
     }
 
-    /** Polls a status call until it leaves 2 (running), for at most 30 seconds. */
-    @SuppressWarnings("unchecked")
+    /** Polls a status call until its status leaves 2 (running), for at most 30 seconds. */
     public static Map<String, Object> waitDone(java.util.function.Supplier<Map<String, Object>> status) throws InterruptedException {
+        return waitDone("status", status);
+    }
+
+    /** Polls a call until the value under key (in its data, if any) leaves 2 (running), for at most 30 seconds. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> waitDone(String key, java.util.function.Supplier<Map<String, Object>> status) throws InterruptedException {
         Map<String, Object> last = null;
         for (int i = 0; i < 300; i++) {
             last = status.get();
-            Object s = last.containsKey("data") ? ((Map<String, Object>) last.get("data")).get("status") : last.get("status");
+            Object s = last.containsKey("data") ? ((Map<String, Object>) last.get("data")).get(key) : last.get(key);
             if (s != null && !Integer.valueOf(2).equals(s)) {
                 return last;
             }

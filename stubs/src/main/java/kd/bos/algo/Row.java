@@ -20,14 +20,4 @@ public class Row {
         Object v = get(col);
         return v == null ? null : v.toString();
     }
-
-    public Long getLong(String col) {
-        Object v = get(col);
-        return v == null ? null : ((Number) v).longValue();
-    }
-
-    public Integer getInteger(String col) {
-        Object v = get(col);
-        return v == null ? null : ((Number) v).intValue();
-    }
 }

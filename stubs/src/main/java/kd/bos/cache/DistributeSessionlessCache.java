@@ -30,10 +30,6 @@ public class DistributeSessionlessCache {
         return entry[0];
     }
 
-    public boolean contains(String key) {
-        return get(key) != null;
-    }
-
     public void remove(String key) {
         entries.remove(key);
     }

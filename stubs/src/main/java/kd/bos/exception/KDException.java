@@ -5,21 +5,17 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final transient ErrorCode errorCode;
 
     public KDException(String message) {
         super(message);
-        this.errorCode = BosErrorCode.bOS;
     }
 
     public KDException(ErrorCode code, Object... args) {
         super(format(code, args));
-        this.errorCode = code;
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
     }
 
     private static String format(ErrorCode code, Object[] args) {
@@ -27,9 +23,5 @@ public class KDException extends RuntimeException {
             return code.getMessage();
         }
         return String.format(code.getMessage(), args[0]);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

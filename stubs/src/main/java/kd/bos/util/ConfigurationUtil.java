@@ -40,13 +40,5 @@ public final class ConfigurationUtil {
             this.key = key;
             this.value = value;
         }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
     }
 }

@@ -18,14 +18,14 @@ public enum UpgradePhase {
     }
 
     /**
-     * 按阶段类型取阶段，类型或枚举名均可，不区分大小写
+     * 按阶段类型取阶段，不区分大小写
      *
-     * @param type 阶段类型，如 preUpgrade 或 PRE_UPGRADE
+     * @param type 阶段类型，如 preUpgrade
      * @return 升级阶段
      */
     public static UpgradePhase valueOfType(String type) {
         for (UpgradePhase phase : values()) {
-            if (phase.type.equalsIgnoreCase(type) || phase.name().equalsIgnoreCase(type)) {
+            if (phase.type.equalsIgnoreCase(type)) {
                 return phase;
             }
         }

@@ -36,10 +36,6 @@ public class DeployInfo {
         this.id = id;
     }
 
-    public String getVer() {
-        return ver;
-    }
-
     public String getFullVer() {
         return ver;
     }

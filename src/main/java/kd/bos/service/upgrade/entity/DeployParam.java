@@ -132,10 +132,6 @@ public class DeployParam {
         return isv;
     }
 
-    public void setIsv(String isv) {
-        this.isv = isv;
-    }
-
     public Map<String, String> getRelyOn() {
         return relyOn;
     }
@@ -202,10 +198,6 @@ public class DeployParam {
 
     public void setAppGroup(String appGroup) {
         this.appGroup = appGroup;
-    }
-
-    public boolean isAllAppGray() {
-        return allAppGray;
     }
 
     public void setAllAppGray(boolean allAppGray) {

@@ -14,10 +14,6 @@ public class DeployResult {
         error.add(msg);
     }
 
-    public void addWarn(String msg) {
-        warn.add(msg);
-    }
-
     public List<String> getError() {
         return error;
     }

@@ -35,14 +35,6 @@ public class DeployScriptInfo {
         this.ver = ver;
     }
 
-    public long getPkgId() {
-        return pkgId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
     public String getFileName() {
         return fileName;
     }

@@ -3,9 +3,6 @@
  */
 package kd.bos.dataentity.utils;
 
-import java.util.Collection;
-import java.util.stream.Collectors;
-
 public final class StringUtils {
     private StringUtils() {
     }
@@ -24,9 +21,5 @@ public final class StringUtils {
 
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
-    }
-
-    public static String join(Collection<?> values, String separator) {
-        return values.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 }

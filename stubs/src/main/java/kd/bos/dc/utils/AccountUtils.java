@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's data-centre account lookup: every account has one database instance
- * per route the DB stand-in serves; each in-memory H2 database is told apart by values derived from
- * its route key.
+ * per route the DB stand-in serves; each in-memory H2 database is told apart by its route key and
+ * has no port.
  */
 package kd.bos.dc.utils;
 
@@ -22,8 +22,7 @@ public final class AccountUtils {
         List<DBInstance> list = new ArrayList<>();
         for (String routeKey : DB.getRouteKeys()) {
             String dbType = DB.getDBType(new DBRoute(routeKey)).toString();
-            String port = String.valueOf(10000 + Math.floorMod(routeKey.hashCode(), 50000));
-            list.add(new DBInstance(routeKey, dbType, "mem-" + routeKey, port, routeKey, "sa"));
+            list.add(new DBInstance(routeKey, dbType, "mem-" + routeKey, null, routeKey, "sa"));
         }
         return new Account(list);
     }
