@@ -9,15 +9,22 @@ import kd.bos.service.upgrade.entity.DeployLog;
 import kd.bos.service.upgrade.entity.DeployParam;
 
 /**
- * 异步释放灰度
+ * 异步释放灰度；StopGrayRunnable 以同样的方式异步停用灰度
  */
 public class ReleaseGrayRunnable implements Runnable {
     private final RequestContext ctx;
     private final DeployParam deployParam;
+    // true 释放灰度，false 停用灰度
+    private final boolean release;
 
     public ReleaseGrayRunnable(RequestContext ctx, DeployParam deployParam) {
+        this(ctx, deployParam, true);
+    }
+
+    protected ReleaseGrayRunnable(RequestContext ctx, DeployParam deployParam, boolean release) {
         this.ctx = ctx;
         this.deployParam = deployParam;
+        this.release = release;
     }
 
     @Override
@@ -25,11 +32,13 @@ public class ReleaseGrayRunnable implements Runnable {
         RequestContext.copyAndSet(ctx);
         long taskId = deployParam.getTaskId();
         String ver = deployParam.getFullVer();
+        String action = release ? "releaseGray" : "stopGray";
         try {
-            Map<String, Object> ret = new DeployDataModel().releaseGray(deployParam);
-            DeployLog.info(taskId, ver, DeployCategory.Package, String.format("taskId:%s end releaseGray runnable! result:%s, message:%s", taskId, ret.get("result"), ret.get("message")));
+            DeployDataModel model = new DeployDataModel();
+            Map<String, Object> ret = release ? model.releaseGray(deployParam) : model.stopGray(deployParam);
+            DeployLog.info(taskId, ver, DeployCategory.Package, String.format("taskId:%s end %s runnable! result:%s, message:%s", taskId, action, ret.get("result"), ret.get("message")));
         } catch (Exception e) {
-            DeployLog.error(taskId, ver, DeployCategory.Package, String.format("taskId:%s releaseGray runnable error: %s", taskId, e.getMessage()), e);
+            DeployLog.error(taskId, ver, DeployCategory.Package, String.format("taskId:%s %s runnable error: %s", taskId, action, e.getMessage()), e);
         }
     }
 }

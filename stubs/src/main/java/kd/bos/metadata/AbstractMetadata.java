@@ -291,23 +291,24 @@ public abstract class AbstractMetadata {
         return null;
     }
 
-    public static void setValue(Element item, String prop, String locale, String text) {
-        Element p = null;
-        for (Element c : children(item)) {
-            if (c.getTagName().equals(prop)) {
-                p = c;
+    /** The last child element of e with the given tag, or null. */
+    private static Element lastChild(Element e, String tag) {
+        Element found = null;
+        for (Element c : children(e)) {
+            if (c.getTagName().equals(tag)) {
+                found = c;
             }
         }
+        return found;
+    }
+
+    public static void setValue(Element item, String prop, String locale, String text) {
+        Element p = lastChild(item, prop);
         if (p == null) {
             p = item.getOwnerDocument().createElement(prop);
             item.insertBefore(p, item.getFirstChild());
         }
-        Element loc = null;
-        for (Element c : children(p)) {
-            if (c.getTagName().equals(locale)) {
-                loc = c;
-            }
-        }
+        Element loc = lastChild(p, locale);
         if (loc == null) {
             loc = item.getOwnerDocument().createElement(locale);
             p.appendChild(loc);

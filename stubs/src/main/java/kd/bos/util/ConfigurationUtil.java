@@ -21,7 +21,7 @@ public final class ConfigurationUtil {
 
     public static void setProperty(String key, String value) {
         System.setProperty(key, value);
-        ConfigurationChangeEvent event = new ConfigurationChangeEvent(key, value);
+        ConfigurationChangeEvent event = new ConfigurationChangeEvent();
         for (ConfigurationChangeListener l : LISTENERS.getOrDefault(key, List.of())) {
             l.onChange(event);
         }
@@ -33,12 +33,5 @@ public final class ConfigurationUtil {
     }
 
     public static class ConfigurationChangeEvent {
-        private final String key;
-        private final String value;
-
-        public ConfigurationChangeEvent(String key, String value) {
-            this.key = key;
-            this.value = value;
-        }
     }
 }
