@@ -140,9 +140,12 @@ class RebuildPackagePreUpgradeTest {
 
         long done = DB.genGlobalLongId();
         assertEquals(true, preUpgrade(done, "completed", null).get("success"));
-        Map<String, Object> d = status(done);
-        assertEquals(1, d.get("status"));
-        assertTrue(((List<String>) d.get("content")).stream().anyMatch(s -> s.endsWith("phase:COMPLETED result:1")));
+        assertEquals(1, status(done).get("status"));
+        // the phase's log line is written just after its result
+        assertEquals(1, TestSupport.waitDone(() -> {
+            List<String> content = (List<String>) data(service.deployMC(map("type", "s", "params", map("taskid", String.valueOf(done), "logid", "0")))).get("content");
+            return map("status", content.stream().anyMatch(s -> s.endsWith("phase:COMPLETED result:1")) ? 1 : 2);
+        }).get("status"));
     }
 
     @Test
