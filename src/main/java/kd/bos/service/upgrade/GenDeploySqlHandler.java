@@ -204,15 +204,19 @@ public class GenDeploySqlHandler {
         try {
             // The marker key is per account, e.g. "GenDeploySqlHandler-startTask_" followed by the
             // account id, so different accounts do not block each other.
-            String lock = (String) cache.get(String.format("%s_%s", START_TASK, RequestContext.get().getAccountId()));
-            if (lock != null) {
-                result.put(SUCCESS, false);
-                result.put(MESSAGE, ResManager.loadKDString("30秒内只允许提交一个任务，需间隔30秒后再提交新任务，请先查看之前提交的任务是否完成。", "GenDeploySqlHandler_1", BOS_MSERVICE_FORM));
-                return result;
+            // The read and the write of the marker run under one lock, so of two requests that
+            // arrive together on this instance only the first passes.
+            synchronized (GenDeploySqlHandler.class) {
+                String lock = (String) cache.get(String.format("%s_%s", START_TASK, RequestContext.get().getAccountId()));
+                if (lock != null) {
+                    result.put(SUCCESS, false);
+                    result.put(MESSAGE, ResManager.loadKDString("30秒内只允许提交一个任务，需间隔30秒后再提交新任务，请先查看之前提交的任务是否完成。", "GenDeploySqlHandler_1", BOS_MSERVICE_FORM));
+                    return result;
+                }
+                // The marker is never removed and only expires, so the same account must wait out the
+                // timeout even if its previous job has already finished.
+                cache.put(String.format("%s_%s", START_TASK, RequestContext.get().getAccountId()), LOCK_VAL, LOCK_TIME_OUT);
             }
-            // The marker is never removed and only expires, so the same account must wait out the
-            // timeout even if its previous job has already finished.
-            cache.put(String.format("%s_%s", START_TASK, RequestContext.get().getAccountId()), LOCK_VAL, LOCK_TIME_OUT);
 
 
             // This constructor stores STATUS_EXECUTING at once, so a query made before the worker
@@ -313,8 +317,8 @@ public class GenDeploySqlHandler {
                     deployParam.setTempDir(tempDir);
                     deployService.deployDM(deployParam);
                 }
-                // Zipping and upload use the same derived zip path; the upload checks that the
-                // file exists and records success or failure itself.
+                // Zipping and upload use the same derived zip path; a failed zip throws before the
+                // upload, which checks that the file exists and records success or failure itself.
                 zipTransFile(tempDir);
                 uploadToFileServer(tempDir);
                 log.info(String.format(" end genDeploySql task id:%s  cost:%s ms", this.id, System.currentTimeMillis() - ts));
@@ -327,7 +331,7 @@ public class GenDeploySqlHandler {
         /**
          * 压缩转换后的SQL文件。
          */
-        private void zipTransFile(String tempDir) {
+        private void zipTransFile(String tempDir) throws IOException {
             // The zip goes in the parent of tempDir, e.g. "/tmp/genTransSql-1-a/transSql" gives
             // "/tmp/genTransSql-1-a/transSql.zip".
             String zipFilePath = tempDir.substring(0, tempDir.lastIndexOf(File.separator) + 1) + "transSql.zip";
@@ -355,6 +359,9 @@ public class GenDeploySqlHandler {
                 }
             }
             log.info(zipSuccess ? " zip success  transSQLFileZip -> " + zipFilePath : " zip failed, check transSQLFileDir -> " + tempDir);
+            if (!zipSuccess) {
+                throw new IOException(" zip failed, check transSQLFileDir -> " + tempDir);
+            }
         }
 
         /**

@@ -1095,7 +1095,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                             String stack = ExceptionUtils.getExceptionStackTraceMessage(e);
                             String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "MQDeployServiceImpl_49",BOS_MSERVICE_FORM, new Object[0]), id, stack);
                             DeployLog.error(id, ver, DeployCategory.Package, msg, e);
-                            result.put("success", false);
+                            success = false;
                             result.put("message", msg);
                         }
                     } else {
@@ -1106,7 +1106,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                             String stack = ExceptionUtils.getExceptionStackTraceMessage(e);
                             String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入消息队列异常，请检查RabbitMQ，堆栈：%2$s", "MQDeployServiceImpl_51",BOS_MSERVICE_FORM, new Object[0]), id, stack);
                             DeployLog.error(id, ver, DeployCategory.Package, msg, e);
-                            result.put("success", false);
+                            success = false;
                             result.put("message", msg);
                         }
                     }
@@ -2233,9 +2233,10 @@ public class MQDeployServiceImpl implements MQDeployService {
                 checkPassed = false;
             } else{
                 String[] lowerVerStrs = lowerVer.split("\\.");
-                Integer[] intLowerVers = new Integer[lowerVerStrs.length];
-                for (int i = 0; i < lowerVerStrs.length; i++) {
-                    intLowerVers[i] = Integer.parseInt(lowerVerStrs[i]);
+                // 位数少的版本号补0，如2.1与2.1.3比较时视为2.1.0
+                Integer[] intLowerVers = new Integer[Math.max(lowerVerStrs.length, ver.split("\\.").length)];
+                for (int i = 0; i < intLowerVers.length; i++) {
+                    intLowerVers[i] = i < lowerVerStrs.length ? Integer.parseInt(lowerVerStrs[i]) : 0;
                 }
                 String[] verStrs = ver.split("\\.");
                 int length = verStrs.length;
@@ -2243,7 +2244,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     length = lowerVerStrs.length;
                 }
                 Integer[] intVers = new Integer[length];
-                for (int i = 0; i < lowerVerStrs.length; i++) {
+                for (int i = 0; i < length; i++) {
                     if (i >= verStrs.length){
                         intVers[i] = 0;
                     } else{

@@ -187,4 +187,21 @@ class MultiLangTest {
         assertEquals(before, row(FL, "fpkid", "en_US"));
         assertNull(row(EL, "fpkid", "en_US"));
     }
+
+    @Test
+    void failingNumberIsReportedAndFormOfNoAppGetsTheBosPrefix() {
+        UpdateTermInfo info = new UpdateTermInfo();
+        info.setNumber("mlt_form");
+        info.setVer("v3");
+        info.setForm(Map.of("f1.Name", Map.of("en_US", "BillNo")));
+        MultiLangUpdateTerm term = new MultiLangUpdateTerm(List.of("en_US"), List.of(info));
+        term.updateMultiLangTerm();
+        assertEquals(List.of("mlt_form"), term.getError().stream().map(e -> e.getNumber()).collect(Collectors.toList()));
+        assertTrue(term.getSuccess().isEmpty());
+
+        DB.execute(DBRoute.meta, "delete from t_meta_bizapp where fid = ?", new Object[]{"mltapp"});
+        assertEquals(List.of("mlt_form"), term(List.of("en_US"), "mlt_form", Map.of("f1.Name", Map.of("en_US", "BillNo")), null));
+        assertEquals("BillNo", json(FL, "en_US_J").get("bos.f1.Name"));
+        assertEquals("BillNo", value("MLT1", F, "en_US", "f1.Name"));
+    }
 }

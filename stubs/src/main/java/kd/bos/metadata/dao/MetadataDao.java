@@ -188,7 +188,7 @@ public final class MetadataDao {
             meta = new EntityMetadata(doc);
         }
         AppInfo app = getMasterAppInfo(meta.getBizappId());
-        meta.setResBundleName(app != null ? app.getNumber() : meta.getBizappId());
+        meta.setResBundleName(app != null ? app.getNumber() : null);
         return meta;
     }
 

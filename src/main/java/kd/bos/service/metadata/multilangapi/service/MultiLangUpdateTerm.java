@@ -91,8 +91,9 @@ public class MultiLangUpdateTerm {
     public MultiLangUpdateTerm(List<String> targetLang, List<UpdateTermInfo> updateTermInfoList) {
         this.targetLang = targetLang;
         this.updateTermInfoList = updateTermInfoList;
-        this.error = new ArrayList<>(10);
-        this.success = new ArrayList<>(10);
+        // Tasks on the pool add to both lists at once, so the lists are synchronized.
+        this.error = Collections.synchronizedList(new ArrayList<>(10));
+        this.success = Collections.synchronizedList(new ArrayList<>(10));
     }
 
     public void updateMultiLangTerm() {
@@ -136,12 +137,16 @@ public class MultiLangUpdateTerm {
                 }
             }));
         }
-        // Waits for each task in submission order, up to 120 minutes each; failures are only
-        // logged, and a timed-out task is not cancelled, the loop just moves on.
+        // Waits for each task in submission order, up to 120 minutes each; a task that threw puts
+        // its number in the error list, and a timed-out task is not cancelled, the loop just moves on.
         for (Future<?> future : futureList) {
             try {
                 future.get(120, TimeUnit.MINUTES);
-            } catch (ExecutionException | TimeoutException | InterruptedException e) {
+            } catch (ExecutionException e) {
+                String number = updateTermInfoList.get(futureList.indexOf(future)).getNumber();
+                error.add(new ErrorInfo(number, e.getCause().getMessage()));
+                log.error("updateMultiLangTerm error", e);
+            } catch (TimeoutException | InterruptedException e) {
                 log.error("updateMultiLangTerm error", e);
             }
         }
@@ -293,8 +298,9 @@ public class MultiLangUpdateTerm {
             return Collections.emptyList();
         }
         Map<String, Map<String, String>> localeIdMap = new HashMap<>(targetLang.size());
-        // Term keys are stored with the master app number as a prefix.
-        String appNumber = MetadataDao.getMasterAppInfo(metaInfo.getBizAppId()).getNumber();
+        // Term keys are stored with the master app number as a prefix, "bos" when there is no app.
+        AppInfo appInfo = MetadataDao.getMasterAppInfo(metaInfo.getBizAppId());
+        String appNumber = appInfo == null ? "bos" : appInfo.getNumber();
         for (String lang : targetLang) {
             Map<String, String> langMap = new HashMap<>(form.size());
             //遍历要写入的所有词条
