@@ -2233,15 +2233,15 @@ public class MQDeployServiceImpl implements MQDeployService {
                 checkPassed = false;
             } else{
                 String[] lowerVerStrs = lowerVer.split("\\.");
-                // 位数少的版本号补0，如2.1与2.1.3比较时视为2.1.0
-                Integer[] intLowerVers = new Integer[Math.max(lowerVerStrs.length, ver.split("\\.").length)];
-                for (int i = 0; i < intLowerVers.length; i++) {
-                    intLowerVers[i] = i < lowerVerStrs.length ? Integer.parseInt(lowerVerStrs[i]) : 0;
-                }
                 String[] verStrs = ver.split("\\.");
                 int length = verStrs.length;
                 if(lowerVerStrs.length > verStrs.length){
                     length = lowerVerStrs.length;
+                }
+                // 位数少的版本号补0，如2.1与2.1.3比较时视为2.1.0
+                Integer[] intLowerVers = new Integer[length];
+                for (int i = 0; i < length; i++) {
+                    intLowerVers[i] = i < lowerVerStrs.length ? Integer.parseInt(lowerVerStrs[i]) : 0;
                 }
                 Integer[] intVers = new Integer[length];
                 for (int i = 0; i < length; i++) {
