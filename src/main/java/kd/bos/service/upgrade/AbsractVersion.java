@@ -45,7 +45,7 @@ public abstract class AbsractVersion {
         try {
             String dbVer = getVer();
             if (StringUtils.isNotBlank(dbVer) && compareVer(fullVer, dbVer) < 0) {
-                DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("部署包版本%1$s低于数据库版本%2$s。", "AbsractVersion_0", BOS_MSERVICE_FORM, new Object[0]), fullVer, dbVer));
+                DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("部署包版本%1$s低于数据库版本%2$s。", "AbsractVersion_0", BOS_MSERVICE_FORM), fullVer, dbVer));
                 return false;
             }
             Map<String, String> relyOn = deployParam.getRelyOn();
@@ -54,15 +54,15 @@ public abstract class AbsractVersion {
                     String appVer = getAppVer(entry.getKey());
                     String needVer = String.valueOf(entry.getValue());
                     if (StringUtils.isBlank(appVer) || compareVer(appVer, needVer) < 0) {
-                        DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("依赖应用%1$s的版本%2$s低于要求的版本%3$s。", "AbsractVersion_1", BOS_MSERVICE_FORM, new Object[0]), entry.getKey(), appVer, needVer));
+                        DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("依赖应用%1$s的版本%2$s低于要求的版本%3$s。", "AbsractVersion_1", BOS_MSERVICE_FORM), entry.getKey(), appVer, needVer));
                         return false;
                     }
                 }
             }
-            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("版本校验通过，fullVer:%1$s, dbVer:%2$s", "AbsractVersion_2", BOS_MSERVICE_FORM, new Object[0]), fullVer, dbVer));
+            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("版本校验通过，fullVer:%1$s, dbVer:%2$s", "AbsractVersion_2", BOS_MSERVICE_FORM), fullVer, dbVer));
             return true;
         } catch (Exception e) {
-            String msg = String.format(ResManager.loadKDString("检查版本出错，堆栈：%s", "StandardVersion_2", BOS_MSERVICE_FORM, new Object[0]), DeployLog.getExceptionStackTraceMessage(e));
+            String msg = String.format(ResManager.loadKDString("检查版本出错，堆栈：%s", "StandardVersion_2", BOS_MSERVICE_FORM), DeployLog.getExceptionStackTraceMessage(e));
             DeployLog.error(taskId, fullVer, DeployCategory.Package, msg, e);
             return false;
         }

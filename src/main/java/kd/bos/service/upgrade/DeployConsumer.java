@@ -49,7 +49,7 @@ public class DeployConsumer implements MessageQueue.MessageConsumer {
         if (!received.add(taskId) || resend) {
             // 任务被重新消费，原微服务可能被重启
             new DeployState(taskId).setDeployResendState("1");
-            DeployLog.warn(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("DeployConsumer: taskid %1$s 被重新投递(messageId:%2$s)，不再重复执行。", "DeployConsumer_2", BOS_MSERVICE_FORM, new Object[0]), taskId, messageId));
+            DeployLog.warn(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("DeployConsumer: taskid %1$s 被重新投递(messageId:%2$s)，不再重复执行。", "DeployConsumer_2", BOS_MSERVICE_FORM), taskId, messageId));
             return;
         }
         // 与线程池方式执行相同的任务

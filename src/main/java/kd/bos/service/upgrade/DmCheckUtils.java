@@ -22,7 +22,7 @@ public class DmCheckUtils {
      */
     public static boolean checkDmParam(DeployParam param, String uid) {
         if (StringUtils.isBlank(param.getDmUrl()) || StringUtils.isBlank(param.getFullVer())) {
-            DeployLog.error(param.getTaskId(), param.getFullVer(), DeployCategory.Package, String.format(ResManager.loadKDString("部署参数校验失败，dmurl:%1$s, ver:%2$s, uid:%3$s", "DmCheckUtils_0", "bos-mservice-form", new Object[0]), param.getDmUrl(), param.getFullVer(), uid), null);
+            DeployLog.error(param.getTaskId(), param.getFullVer(), DeployCategory.Package, String.format(ResManager.loadKDString("部署参数校验失败，dmurl:%1$s, ver:%2$s, uid:%3$s", "DmCheckUtils_0", "bos-mservice-form"), param.getDmUrl(), param.getFullVer(), uid), null);
             return false;
         }
         return true;

@@ -279,7 +279,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             if (isAlive(id)) {
                 taskIds.forEach(taskId -> resultMap.put(taskId, 2));
             } else {
-                String message = String.format(ResManager.loadKDString("taskId:%1$s,实例id:%2$s，检测为不存活", "MQDeployServiceImpl_69",BOS_MSERVICE_FORM, new Object[0]), taskIds, id);
+                String message = String.format(ResManager.loadKDString("taskId:%1$s,实例id:%2$s，检测为不存活", "MQDeployServiceImpl_69",BOS_MSERVICE_FORM), taskIds, id);
                 logInfo(message, "getStatus");
                 taskIds.forEach(taskId -> resultMap.put(taskId, 2));
             }
@@ -345,7 +345,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             if (isAlive) {
                 break;
             }
-            final String message = String.format(ResManager.loadKDString("实例Id：%1$s 第 %2$s 次检测为不存活...", "MQDeployServiceImpl_70", BOS_MSERVICE_FORM, new Object[0]), instanceId, i + 1);
+            final String message = String.format(ResManager.loadKDString("实例Id：%1$s 第 %2$s 次检测为不存活...", "MQDeployServiceImpl_70", BOS_MSERVICE_FORM), instanceId, i + 1);
             logInfo(message, "isAlive");
             try {
                 Thread.sleep(500);
@@ -378,7 +378,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         DeployState dp = new DeployState(taskId);
         dp.setDeployInstanceId(instanceId);
 
-        DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("当前升级包开始执行，执行的服务实例为：%s", "MQDeployServiceImpl_48", BOS_MSERVICE_FORM, new Object[0]), instanceId));
+        DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("当前升级包开始执行，执行的服务实例为：%s", "MQDeployServiceImpl_48", BOS_MSERVICE_FORM), instanceId));
 
         DeployLog.info(taskId, fullVer, DeployCategory.Package,  "begin - check dataCenter version");
 
@@ -409,7 +409,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         dataModel.setDeployState(dp);
         dataModel.setLocaleId(param.getLocaleId());
         if (!dataModel.checkVer(verInfo)) {
-            final String msg = String.format(ResManager.loadKDString("当前版本检查或依赖版检查失败，fullVer:%1$s, dbVer: %2$s, relyOn:%3$s ", "MQDeployServiceImpl_0",BOS_MSERVICE_FORM, new Object[0]), fullVer, dbVer, param.getRelyOn());
+            final String msg = String.format(ResManager.loadKDString("当前版本检查或依赖版检查失败，fullVer:%1$s, dbVer: %2$s, relyOn:%3$s ", "MQDeployServiceImpl_0",BOS_MSERVICE_FORM), fullVer, dbVer, param.getRelyOn());
             result.addError(msg);
             DeployLog.info(taskId, fullVer, DeployCategory.Package, msg);
             DeployPackageInfo.saveErrorDeployInfo(taskId, fullVer, null);
@@ -430,7 +430,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                         try {
                             checkTable(taskId, fullVer);
                         } catch (Exception e) {
-                            throw new KDException(e, BosErrorCode.bOS, new Object[]{String.format(ResManager.loadKDString("部署数据模型创建表失败(包id:%1$s)，错误信息：%2$s", "MQDeployServiceImpl_1",BOS_MSERVICE_FORM, new Object[0]), taskId, ExceptionUtils.getExceptionStackTraceMessage(e))});
+                            throw new KDException(e, BosErrorCode.bOS, new Object[]{String.format(ResManager.loadKDString("部署数据模型创建表失败(包id:%1$s)，错误信息：%2$s", "MQDeployServiceImpl_1",BOS_MSERVICE_FORM), taskId, ExceptionUtils.getExceptionStackTraceMessage(e))});
                         }
                     } else {
                         lock.lock();
@@ -447,7 +447,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     long start = System.currentTimeMillis();
                     tempFile = DownloadDir.cloneFile(param);
                     long end = System.currentTimeMillis();
-                    DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("本次拉取文件目录耗时：%s", "MQDeployServiceImpl_2", BOS_MSERVICE_FORM, new Object[0]), end - start));
+                    DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("本次拉取文件目录耗时：%s", "MQDeployServiceImpl_2", BOS_MSERVICE_FORM), end - start));
                 } else {
                     tempFile = downloadFile(param, result);
                 }
@@ -474,8 +474,8 @@ public class MQDeployServiceImpl implements MQDeployService {
                     DeployAppInfo appInfo = packageInfo.getApp().get(appid);
                     if (appInfo == null) {
                         packageInfo.setResult('0');
-                        result.addError(String.format(ResManager.loadKDString("部署包中不存在appid:%s的应用。", "MQDeployServiceImpl_3",BOS_MSERVICE_FORM, new Object[0]), appid));
-                        DeployLog.error(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("部署包中不存在appid:%s的应用。", "MQDeployServiceImpl_3",BOS_MSERVICE_FORM, new Object[0]), appid), null);
+                        result.addError(String.format(ResManager.loadKDString("部署包中不存在appid:%s的应用。", "MQDeployServiceImpl_3",BOS_MSERVICE_FORM), appid));
+                        DeployLog.error(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("部署包中不存在appid:%s的应用。", "MQDeployServiceImpl_3",BOS_MSERVICE_FORM), appid), null);
                         continue;
                     }
                     deployByAppId(dataModel, appInfo, result, param.getCategory(),fullVer);
@@ -533,7 +533,7 @@ public class MQDeployServiceImpl implements MQDeployService {
 
         } catch (Throwable e) {
             String stackMsg = DeployLog.getExceptionStackTraceMessage(e);
-            DeployLog.error(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("deploy error.堆栈%s", "MQDeployServiceImpl_4",BOS_MSERVICE_FORM, new Object[0]), stackMsg), e);
+            DeployLog.error(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("deploy error.堆栈%s", "MQDeployServiceImpl_4",BOS_MSERVICE_FORM), stackMsg), e);
             result.addError(e.getMessage());
             // 存储异常结果
             DeployPackageInfo.saveErrorDeployInfo(taskId, fullVer, packageInfo);
@@ -849,7 +849,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             Path target = tempFile.toPath();
             unZipFile(taskId, fullVer, ins, target.toString());
             long end = System.currentTimeMillis();
-            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("end - download zip package, taskid: %1$s zip url:%2$s 下载耗时：%3$s", "MQDeployServiceImpl_20", BOS_MSERVICE_FORM, new Object[0]), taskId, dmUrl, end - start));
+            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("end - download zip package, taskid: %1$s zip url:%2$s 下载耗时：%3$s", "MQDeployServiceImpl_20", BOS_MSERVICE_FORM), taskId, dmUrl, end - start));
         } catch (Exception e) {
             success = false;
             String msg =  String.format("deploy downloadStreamFile faild  -- error:%s -- Stack:%s ", e.getMessage(), ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -914,7 +914,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             }
         }
         long end = System.currentTimeMillis();
-        DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("unZipFile end url:%1$s 解压耗时：%2$s", "MQDeployServiceImpl_21", BOS_MSERVICE_FORM, new Object[0]), zipPath, end - start));
+        DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("unZipFile end url:%1$s 解压耗时：%2$s", "MQDeployServiceImpl_21", BOS_MSERVICE_FORM), zipPath, end - start));
     }
 
     /** begin: 临时目录操作代码 */
@@ -1005,7 +1005,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             DeployLog.info(taskid, ver, DeployCategory.Package, resString);
         } catch (Exception e) {
             dp.setDeployRebuildStatus("0");
-            DeployLog.error(taskid, ver, DeployCategory.Package, String.format(ResManager.loadKDString("重建元数据失败！taskId %1$s ERR:%2$s", "MQDeployServiceImpl_23",BOS_MSERVICE_FORM, new Object[0]), taskid, e.getMessage()), e);
+            DeployLog.error(taskid, ver, DeployCategory.Package, String.format(ResManager.loadKDString("重建元数据失败！taskId %1$s ERR:%2$s", "MQDeployServiceImpl_23",BOS_MSERVICE_FORM), taskid, e.getMessage()), e);
         }
     }
 
@@ -1038,7 +1038,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             }
         } catch (Exception e) {
             state = 0;// 失败
-            rebuildRet = String.format(ResManager.loadKDString("读取重建元数据结果失败!taskId %1$s ERR:%2$s", "MQDeployServiceImpl_24",BOS_MSERVICE_FORM, new Object[0]), taskid, e.getMessage());
+            rebuildRet = String.format(ResManager.loadKDString("读取重建元数据结果失败!taskId %1$s ERR:%2$s", "MQDeployServiceImpl_24",BOS_MSERVICE_FORM), taskid, e.getMessage());
             log.error(rebuildRet, e);
         }
         result.put(STATE, state);
@@ -1057,7 +1057,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             Map<String, Object> param = (Map<String, Object>) params.get(PARAMS);
             if (param == null) {
                 result.put("success", false);
-                result.put("message", ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM, new Object[0]));
+                result.put("message", ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM));
                 return result;
             } else if (StringUtils.isNotBlank(strategy) && "preUpgrade".equals(strategy)) {
                 return deployPreUpgrade(params);
@@ -1081,7 +1081,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     deployParam.setInnerFullVer(fullVer);
                     if (!DmCheckUtils.checkDmParam(deployParam, uid)) {
                         result.put("success", false);
-                        result.put("message", String.format(ResManager.loadKDString("taskId:%1$s ,参数校验失败", "MQDeployServiceImpl_64",BOS_MSERVICE_FORM, new Object[0]), id));
+                        result.put("message", String.format(ResManager.loadKDString("taskId:%1$s ,参数校验失败", "MQDeployServiceImpl_64",BOS_MSERVICE_FORM), id));
                         return result;
                     }
                     DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package, "end - check DM param.");
@@ -1093,24 +1093,24 @@ public class MQDeployServiceImpl implements MQDeployService {
                             es.execute(new MQDeployServiceImpl.DeployRunnable(RequestContext.get(), deployParam));
                         } catch (Exception e) {
                             String stack = ExceptionUtils.getExceptionStackTraceMessage(e);
-                            String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "MQDeployServiceImpl_49",BOS_MSERVICE_FORM, new Object[0]), id, stack);
+                            String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "MQDeployServiceImpl_49",BOS_MSERVICE_FORM), id, stack);
                             DeployLog.error(id, ver, DeployCategory.Package, msg, e);
                             success = false;
                             result.put("message", msg);
                         }
                     } else {
-                        DeployLog.info(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("taskId:%1$s begin Deploy publish! dmUrl:%2$s", "MQDeployServiceImpl_52", BOS_MSERVICE_FORM, new Object[0]), id, dmUrl));
+                        DeployLog.info(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("taskId:%1$s begin Deploy publish! dmUrl:%2$s", "MQDeployServiceImpl_52", BOS_MSERVICE_FORM), id, dmUrl));
                         try {
                             DeployPublisher.sendMessage(deployParam);
                         } catch (Exception e) {
                             String stack = ExceptionUtils.getExceptionStackTraceMessage(e);
-                            String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入消息队列异常，请检查RabbitMQ，堆栈：%2$s", "MQDeployServiceImpl_51",BOS_MSERVICE_FORM, new Object[0]), id, stack);
+                            String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入消息队列异常，请检查RabbitMQ，堆栈：%2$s", "MQDeployServiceImpl_51",BOS_MSERVICE_FORM), id, stack);
                             DeployLog.error(id, ver, DeployCategory.Package, msg, e);
                             success = false;
                             result.put("message", msg);
                         }
                     }
-                    DeployLog.info(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("taskId:%1$s end Deploy publish! dmUrl:%2$s", "MQDeployServiceImpl_58", BOS_MSERVICE_FORM, new Object[0]), id, dmUrl));
+                    DeployLog.info(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("taskId:%1$s end Deploy publish! dmUrl:%2$s", "MQDeployServiceImpl_58", BOS_MSERVICE_FORM), id, dmUrl));
                 } else if (action.equalsIgnoreCase("l")) {
                     Object taskid = param.get(TASKID);
                     Object logid = param.get(LOGID);
@@ -1155,9 +1155,9 @@ public class MQDeployServiceImpl implements MQDeployService {
                         log.info("begin upgradeData");
                         // 升级记录表
                         DeployInfo.upgradeData10();
-                        mapRetInfo.put("msg", ResManager.loadKDString("数据升级已完成,请勿重复刷新页面。", "MQDeployServiceImpl_26",BOS_MSERVICE_FORM, new Object[0]));
+                        mapRetInfo.put("msg", ResManager.loadKDString("数据升级已完成,请勿重复刷新页面。", "MQDeployServiceImpl_26",BOS_MSERVICE_FORM));
                     } else {
-                        mapRetInfo.put("msg", ResManager.loadKDString("数据升级已完成，请勿重复刷新页面。", "MQDeployServiceImpl_27",BOS_MSERVICE_FORM, new Object[0]));
+                        mapRetInfo.put("msg", ResManager.loadKDString("数据升级已完成，请勿重复刷新页面。", "MQDeployServiceImpl_27",BOS_MSERVICE_FORM));
                     }
 
                 } else if (STATE.equals(action) || "getState".equals(action)) {
@@ -1272,13 +1272,13 @@ public class MQDeployServiceImpl implements MQDeployService {
                     }
                 } else {
                     success = false;
-                    result.put(MESSAGE, String.format(ResManager.loadKDString("暂不提供指令：%s", "MQDeployServiceImpl_28",BOS_MSERVICE_FORM, new Object[0]), action));
+                    result.put(MESSAGE, String.format(ResManager.loadKDString("暂不提供指令：%s", "MQDeployServiceImpl_28",BOS_MSERVICE_FORM), action));
                 }
                 result.put("data", mapRetInfo);
             }
         } else {
             success = false;
-            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM, new Object[0]));
+            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM));
         }
         result.put("success", success);
         return result;
@@ -1308,7 +1308,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             if ((upgradePhase == UpgradePhase.PRE_UPGRADE || upgradePhase == UpgradePhase.UPGRADE) &&
                     !DmCheckUtils.checkDmParam(deployParam, uid)) {
                 result.put("success", false);
-                result.put("message", String.format(ResManager.loadKDString("taskId:%1$s ,参数校验失败", "MQDeployServiceImpl_64", BOS_MSERVICE_FORM, new Object[0]), taskId));
+                result.put("message", String.format(ResManager.loadKDString("taskId:%1$s ,参数校验失败", "MQDeployServiceImpl_64", BOS_MSERVICE_FORM), taskId));
                 return result;
             }
             deployParam.setUpgradeStrategy(new PreUpgradeStrategy(id, taskId));
@@ -1332,7 +1332,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 default:
                     break;
             }
-            String message = String.format(ResManager.loadKDString("接收到预升级请求，taskid:%1$s, 预升级id:%2$s, 请求参数:%3$s", "MQDeployServiceImpl_68", BOS_MSERVICE_FORM, new Object[0]),
+            String message = String.format(ResManager.loadKDString("接收到预升级请求，taskid:%1$s, 预升级id:%2$s, 请求参数:%3$s", "MQDeployServiceImpl_68", BOS_MSERVICE_FORM),
                     taskId, id, SerializationUtils.toJsonString(params));
             logInfo(message, "deployPreUpgrade");
             return result;
@@ -1358,13 +1358,13 @@ public class MQDeployServiceImpl implements MQDeployService {
         DistributeSessionlessCache cache = getCache();
         if (STATE.equals(action)) {
             if (param == null || param.isEmpty() || param.get(STATUS) == null) {
-                mapRetInfo.put("msg", ResManager.loadKDString("status状态不能为空！", "MQDeployServiceImpl_30",BOS_MSERVICE_FORM, new Object[0]));
+                mapRetInfo.put("msg", ResManager.loadKDString("status状态不能为空！", "MQDeployServiceImpl_30",BOS_MSERVICE_FORM));
                 return mapRetInfo;
             }
 
             String status = (String) param.get(STATUS);
             cache.put(DEPLOY_SYSTEM_UPGRADE_STATE + RequestContext.get().getAccountId(), status);
-            mapRetInfo.put("msg", String.format(ResManager.loadKDString("系统状态status:%s更新成功！", "MQDeployServiceImpl_31",BOS_MSERVICE_FORM, new Object[0]), status));
+            mapRetInfo.put("msg", String.format(ResManager.loadKDString("系统状态status:%s更新成功！", "MQDeployServiceImpl_31",BOS_MSERVICE_FORM), status));
         } else {
             String status = (String) cache.get(DEPLOY_SYSTEM_UPGRADE_STATE + RequestContext.get().getAccountId());
             mapRetInfo.put(STATUS, status);
@@ -1470,7 +1470,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             Map<String, Object> param = (Map<String, Object>) params.get(PARAMS);
             if (param == null) {
                 result.put("success", false);
-                result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM, new Object[0]));
+                result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM));
                 return result;
             } else {
                 String action = (String) type;
@@ -1478,7 +1478,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     // 重建元数据
                     if (StringUtils.isBlank(param.get("apps"))) {
                         success = false;
-                        result.put(MESSAGE, ResManager.loadKDString("apps不能为空！", "MQDeployServiceImpl_33",BOS_MSERVICE_FORM, new Object[0]));
+                        result.put(MESSAGE, ResManager.loadKDString("apps不能为空！", "MQDeployServiceImpl_33",BOS_MSERVICE_FORM));
                     } else {
                         mapRetInfo.putAll(this.rebuildAction(param));
                     }
@@ -1493,11 +1493,11 @@ public class MQDeployServiceImpl implements MQDeployService {
                         mapRetInfo.putAll(getRebuildResult(task));
                     } else {
                         success = false;
-                        result.put(MESSAGE, ResManager.loadKDString("taskid不能为空！", "MQDeployServiceImpl_34",BOS_MSERVICE_FORM, new Object[0]));
+                        result.put(MESSAGE, ResManager.loadKDString("taskid不能为空！", "MQDeployServiceImpl_34",BOS_MSERVICE_FORM));
                     }
                 } else {
                     success = false;
-                    result.put(MESSAGE, String.format(ResManager.loadKDString("暂不提供指令：%s", "MQDeployServiceImpl_28",BOS_MSERVICE_FORM, new Object[0]), action));
+                    result.put(MESSAGE, String.format(ResManager.loadKDString("暂不提供指令：%s", "MQDeployServiceImpl_28",BOS_MSERVICE_FORM), action));
                 }
 
                 if (success) {
@@ -1506,7 +1506,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             }
         } else {
             success = false;
-            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM, new Object[0]));
+            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM));
         }
         result.put("success", success);
         return result;
@@ -1571,7 +1571,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 syncSQLVerTable = true;
 
             } catch (Exception e) {
-                String msg = ResManager.loadKDString("建表 T_BAS_SQLVERSION 失败","MQDeployServiceImpl_35",BOS_MSERVICE_FORM, new Object[0]);
+                String msg = ResManager.loadKDString("建表 T_BAS_SQLVERSION 失败","MQDeployServiceImpl_35",BOS_MSERVICE_FORM);
                 log.error(msg, e);
             }
         }
@@ -1583,7 +1583,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             try (TXHandle h = TX.required()) {
                 DB.execute(DBRoute.meta, insSQL, null);
             } catch (Exception e) {
-                String msg = ResManager.loadKDString("T_BAS_SQLVERSION 数据同步失败","MQDeployServiceImpl_36",BOS_MSERVICE_FORM, new Object[0]);
+                String msg = ResManager.loadKDString("T_BAS_SQLVERSION 数据同步失败","MQDeployServiceImpl_36",BOS_MSERVICE_FORM);
                 log.error(msg, e);
             }
 
@@ -1599,7 +1599,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             Iterator<Row> its = dataset.iterator();
             if (its.hasNext()) {
                 map.put("success", success);
-                StringBuilder checkinfoSB = new StringBuilder(ResManager.loadKDString("脚本:","MQDeployServiceImpl_37",BOS_MSERVICE_FORM, new Object[0])).append(ksqlName).append(ResManager.loadKDString("已被执行过，不再重复执行！","MQDeployServiceImpl_38",BOS_MSERVICE_FORM, new Object[0]));
+                StringBuilder checkinfoSB = new StringBuilder(ResManager.loadKDString("脚本:","MQDeployServiceImpl_37",BOS_MSERVICE_FORM)).append(ksqlName).append(ResManager.loadKDString("已被执行过，不再重复执行！","MQDeployServiceImpl_38",BOS_MSERVICE_FORM));
                 map.put("checkinfo", checkinfoSB.toString());
                 return map;
             }
@@ -1633,7 +1633,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 }
             }
             success = success && result.isSuccess();
-            checkinfoSB.append(String.format(ResManager.loadKDString("deploy puglin: %s beforeExecuteSql 完成.", "MQDeployServiceImpl_8",BOS_MSERVICE_FORM, new Object[0]), plugin.getClassQualifiedName()));
+            checkinfoSB.append(String.format(ResManager.loadKDString("deploy puglin: %s beforeExecuteSql 完成.", "MQDeployServiceImpl_8",BOS_MSERVICE_FORM), plugin.getClassQualifiedName()));
             logInfo(String.format("deploy puglin: %s beforeExecuteSql finish...", plugin.getClassQualifiedName()), "deploySql");
         }
         boolean isAll = false;
@@ -1710,7 +1710,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 }
             }
             success = success && result.isSuccess();
-            checkinfoSB.append(String.format(ResManager.loadKDString("deploy plugin: %s afterExecuteSql 完成.", "MQDeployServiceImpl_39",BOS_MSERVICE_FORM, new Object[0]), plugin.getClassQualifiedName())).append(System.lineSeparator());
+            checkinfoSB.append(String.format(ResManager.loadKDString("deploy plugin: %s afterExecuteSql 完成.", "MQDeployServiceImpl_39",BOS_MSERVICE_FORM), plugin.getClassQualifiedName())).append(System.lineSeparator());
             logInfo(String.format("deploy plugin: %s afterExecuteSql finish...", plugin.getClassQualifiedName()), "deploySql");
         }
         if (success) {
@@ -1726,7 +1726,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             try (TXHandle h = TX.required()) {
                 DB.execute(DBRoute.meta, insertKSQL, insertParams);
             } catch (Exception e) {
-                String msg =  new StringBuffer(ksqlName).append(ResManager.loadKDString("执行成功，但是插入执行记录失败", "MQDeployServiceImpl_40",BOS_MSERVICE_FORM, new Object[0])).toString();
+                String msg =  new StringBuffer(ksqlName).append(ResManager.loadKDString("执行成功，但是插入执行记录失败", "MQDeployServiceImpl_40",BOS_MSERVICE_FORM)).toString();
                 log.error(msg, e);
             }
         }
@@ -1771,7 +1771,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         if (StringUtils.isBlank(app)) {
             throw new KDException(BosErrorCode.bOS,
                 new Object[]{ResManager.loadKDString("插件app名称配置错误，请检查",
-                    "MQDeployServiceImpl_41",BOS_MSERVICE_FORM, new Object[0])});
+                    "MQDeployServiceImpl_41",BOS_MSERVICE_FORM)});
         }
         if ("class".equalsIgnoreCase(type)) {
             if (StringUtils.isBlank(cloud)) {
@@ -1799,7 +1799,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             if (StringUtils.isBlank(cloud)) {
                 throw new KDException(BosErrorCode.bOS,
                     new Object[]{ResManager.loadKDString("未能找到插件所属cloud，请检查",
-                        "MQDeployServiceImpl_42",BOS_MSERVICE_FORM, new Object[0])});
+                        "MQDeployServiceImpl_42",BOS_MSERVICE_FORM)});
             }
             StandUpgradePlugin splugin = new StandUpgradePlugin();
             splugin.setDispatchParams(cloud, app, pluginName);
@@ -1877,13 +1877,13 @@ public class MQDeployServiceImpl implements MQDeployService {
 
         //产品编码为空，待兼容使用标准版本
         if (StringUtils.isBlank(productNumber)) {
-            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("productNumber：%s 为空，将读取标准db version", "MQDeployServiceImpl_43",BOS_MSERVICE_FORM, new Object[0]), productNumber));
+            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("productNumber：%s 为空，将读取标准db version", "MQDeployServiceImpl_43",BOS_MSERVICE_FORM), productNumber));
             verInfo = new StandardVersion(param);
         } else if (StandardVersion.BIZ_NUMBER.equalsIgnoreCase(productNumber) || StandardVersion.BOS_NUMBER.equalsIgnoreCase(productNumber)) {
-            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("productNumber：%s 将读取标准db version", "MQDeployServiceImpl_44",BOS_MSERVICE_FORM, new Object[0]), productNumber));
+            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("productNumber：%s 将读取标准db version", "MQDeployServiceImpl_44",BOS_MSERVICE_FORM), productNumber));
             verInfo = new StandardVersion(param);
         } else {
-            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("productNumber：%s 将读取Industry version", "MQDeployServiceImpl_45",BOS_MSERVICE_FORM, new Object[0]), productNumber));
+            DeployLog.info(taskId, fullVer, DeployCategory.Package, String.format(ResManager.loadKDString("productNumber：%s 将读取Industry version", "MQDeployServiceImpl_45",BOS_MSERVICE_FORM), productNumber));
             verInfo = new IndustryVersion(param);
         }
         return verInfo;
@@ -1988,7 +1988,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             Map<String, Object> param = (Map<String, Object>) params.get(PARAMS);
             if (param == null) {
                 result.put("success", false);
-                result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM, new Object[0]));
+                result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM));
                 return result;
             } else {
                 String action = (String) type;
@@ -2014,7 +2014,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     } catch (Exception e) {
                         success = false;
                         log.error("升级dm包出错，ERR:" + e.getMessage(), e);
-                        String errMsg = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("Deploy dm error,未知的异常中断，zip包部署升级失败。", "DeployConsumer_1", BOS_MSERVICE_FORM, new Object[0])).toString();
+                        String errMsg = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("Deploy dm error,未知的异常中断，zip包部署升级失败。", "DeployConsumer_1", BOS_MSERVICE_FORM)).toString();
                         try {
                             DeployLog.error(id, ver, DeployCategory.Package, errMsg, e);
                             DeployPackageInfo.saveErrorDeployInfo(id, ver, null);
@@ -2027,7 +2027,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             }
         } else {
             success = false;
-            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM, new Object[0]));
+            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM));
         }
         result.put("data", mapRetInfo);
         result.put("success", success);
@@ -2115,12 +2115,12 @@ public class MQDeployServiceImpl implements MQDeployService {
         log.info("DeployPackageMC接收到请求，params:" + SerializationUtils.toJsonString(params));
         if (!StringUtils.isNotBlank(action) || !StringUtils.isNotBlank(type)) {
             success = false;
-            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM, new Object[0]));
+            result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到type", "MQDeployServiceImpl_29",BOS_MSERVICE_FORM));
         } else {
             Map<String, Object> param = (Map<String, Object>) params.get(PARAMS);
             if (param == null) {
                 result.put("success", false);
-                result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM, new Object[0]));
+                result.put(MESSAGE, ResManager.loadKDString("请求格式非法，未找到params", "MQDeployServiceImpl_25",BOS_MSERVICE_FORM));
                 return result;
             } else {
                 if (type.equalsIgnoreCase("u")) {
@@ -2157,11 +2157,11 @@ public class MQDeployServiceImpl implements MQDeployService {
 
                     } catch (Exception e) {
                         success = false;
-                        String errMsg = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("Deploy package error,未知的异常中断", "MQDeployServiceImpl_59", BOS_MSERVICE_FORM, new Object[0])).toString();
-                        DeployLog.error(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("执行package出错，ERR:%s", "MQDeployServiceImpl_60", BOS_MSERVICE_FORM, new Object[0]), errMsg), e);
+                        String errMsg = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("Deploy package error,未知的异常中断", "MQDeployServiceImpl_59", BOS_MSERVICE_FORM)).toString();
+                        DeployLog.error(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("执行package出错，ERR:%s", "MQDeployServiceImpl_60", BOS_MSERVICE_FORM), errMsg), e);
                     }
 
-                    DeployLog.info(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("taskId:%s end running!", "MQDeployServiceImpl_61", BOS_MSERVICE_FORM, new Object[0]), id));
+                    DeployLog.info(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("taskId:%s end running!", "MQDeployServiceImpl_61", BOS_MSERVICE_FORM), id));
                 } else if (type.equalsIgnoreCase("s")) {
                     Object taskid = param.get(TASKID);
                     Object logid = param.get(LOGID);
@@ -2211,7 +2211,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             es.execute(runnable);
         } catch (Exception e) {
             String msg = ExceptionUtils.getExceptionStackTraceMessage(e);
-            DeployLog.error(taskId,ver,DeployCategory.Package,String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "MQDeployServiceImpl_65", BOS_MSERVICE_FORM, new Object[0]), taskId, msg), e);
+            DeployLog.error(taskId,ver,DeployCategory.Package,String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "MQDeployServiceImpl_65", BOS_MSERVICE_FORM), taskId, msg), e);
             throw new KDException(msg);
         }
         Map<String,Object> retMap = new HashMap<>(10);
@@ -2265,17 +2265,17 @@ public class MQDeployServiceImpl implements MQDeployService {
                 //降级版本大于系统版本或者为跨版本降级
                 if (result == 1 || intLowerVers[0] < intVers[0]){
                     checkPassed = false;
-                    String msg = String.format(ResManager.loadKDString("回滚版本%1$s大于系统版本%2$s或者跨版本降级，不能回滚！", "MQDeployServiceImpl_66", BOS_MSERVICE_FORM, new Object[0]), lowerVer, ver);
+                    String msg = String.format(ResManager.loadKDString("回滚版本%1$s大于系统版本%2$s或者跨版本降级，不能回滚！", "MQDeployServiceImpl_66", BOS_MSERVICE_FORM), lowerVer, ver);
                     DeployLog.info(taskId, ver, DeployCategory.Package, msg);
                 } else {
                     checkPassed = true;
-                    DeployLog.info(taskId, ver, DeployCategory.Package, ResManager.loadKDString("Standard Version 校验通过...","StandardVersion_1",BOS_MSERVICE_FORM, new Object[0]));
+                    DeployLog.info(taskId, ver, DeployCategory.Package, ResManager.loadKDString("Standard Version 校验通过...","StandardVersion_1",BOS_MSERVICE_FORM));
                 }
             }
         } catch (Exception e) {
             checkPassed = false;
             String stackMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
-            String msg = String.format(ResManager.loadKDString("检查版本出错，堆栈：%s", "StandardVersion_2", BOS_MSERVICE_FORM, new Object[0]), stackMsg);
+            String msg = String.format(ResManager.loadKDString("检查版本出错，堆栈：%s", "StandardVersion_2", BOS_MSERVICE_FORM), stackMsg);
             DeployLog.error(taskId, lowerVer, DeployCategory.Package, msg, e);
         }
         return checkPassed;
@@ -2513,7 +2513,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     deployPackageService.deployPackageAfter(dpParam);
                 }
             } catch (Exception e) {
-                result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("deployPackage未知的异常中断", "MQDeployServiceImpl_67", BOS_MSERVICE_FORM, new Object[0])).toString();
+                result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("deployPackage未知的异常中断", "MQDeployServiceImpl_67", BOS_MSERVICE_FORM)).toString();
                 MQDeployServiceImpl.this.logInfo(result, "DeployPackageRunnable.run");
             }
         }
@@ -2541,7 +2541,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 MQDeployServiceImpl deployService = new MQDeployServiceImpl();
                 deployService.rebuildApps(id, ver, apps);
             } catch (Exception e) {
-                result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("rebuild apps error, 未知的异常中断，重建元数据失败。", "MQDeployServiceImpl_47", BOS_MSERVICE_FORM, new Object[0])).toString();
+                result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("rebuild apps error, 未知的异常中断，重建元数据失败。", "MQDeployServiceImpl_47", BOS_MSERVICE_FORM)).toString();
                 DeployLog.error(id, ver, DeployCategory.Package, result, e);
             }
         }
@@ -2565,7 +2565,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             try {
                 deployService.deployDM(deployParam);
             } catch (Exception e) {
-                result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("Deploy dm error,未知的异常中断，zip包部署升级失败。", "MQDeployServiceImpl_46", BOS_MSERVICE_FORM, new Object[0])).toString();
+                result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("Deploy dm error,未知的异常中断，zip包部署升级失败。", "MQDeployServiceImpl_46", BOS_MSERVICE_FORM)).toString();
                 try {
                     DeployLog.error(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package, result, e);
                     DeployPackageInfo.saveErrorDeployInfo(deployParam.getTaskId(), deployParam.getFullVer(), null);

@@ -49,7 +49,7 @@ public class StandUpgradePlugin implements IUpgradePlugin {
                 Class<?> cls = Class.forName(pluginName);
                 plugin = (IUpgradePlugin) cls.getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException | ClassCastException e) {
-                throw new KDException(e, BosErrorCode.bOS, new Object[]{String.format(ResManager.loadKDString("升级插件%1$s创建失败(cloud:%2$s, app:%3$s)：%4$s", "StandUpgradePlugin_0", "bos-mservice-form", new Object[0]), pluginName, cloud, app, e.getMessage())});
+                throw new KDException(e, BosErrorCode.bOS, new Object[]{String.format(ResManager.loadKDString("升级插件%1$s创建失败(cloud:%2$s, app:%3$s)：%4$s", "StandUpgradePlugin_0", "bos-mservice-form"), pluginName, cloud, app, e.getMessage())});
             }
         }
         return plugin;

@@ -51,7 +51,7 @@ public class DeployPackageServiceImpl {
             }
         } catch (Exception e) {
             result = '0';
-            DeployLog.error(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("deployPackage %1$s 失败，堆栈：%2$s", "DeployPackageServiceImpl_0", BOS_MSERVICE_FORM, new Object[0]), action, DeployLog.getExceptionStackTraceMessage(e)), e);
+            DeployLog.error(id, ver, DeployCategory.Package, String.format(ResManager.loadKDString("deployPackage %1$s 失败，堆栈：%2$s", "DeployPackageServiceImpl_0", BOS_MSERVICE_FORM), action, DeployLog.getExceptionStackTraceMessage(e)), e);
         }
         try {
             saveResult(id, result);

@@ -53,7 +53,7 @@ public class DeployDataModel extends DeplayDataModelBase {
             try {
                 DB.execute(route, sql, null);
             } catch (Exception e) {
-                String msg = String.format(ResManager.loadKDString("脚本%1$s执行失败，语句：%2$s，错误信息：%3$s", "DeployDataModel_0", BOS_MSERVICE_FORM, new Object[0]), script.getFileName(), sql, e.getMessage());
+                String msg = String.format(ResManager.loadKDString("脚本%1$s执行失败，语句：%2$s，错误信息：%3$s", "DeployDataModel_0", BOS_MSERVICE_FORM), script.getFileName(), sql, e.getMessage());
                 result.addError(msg);
                 DeployLog.error(appInfo.getPkgId(), appInfo.getVer(), DeployCategory.Package, msg, e);
                 script.setResult(0);
@@ -73,7 +73,7 @@ public class DeployDataModel extends DeplayDataModelBase {
             List<String> formIds = MetadataDao.deployMetadata(content);
             DeployLog.info(appInfo.getPkgId(), appInfo.getVer(), DeployCategory.Package, String.format("app %s metadata %s finish, formIds:%s", appInfo.getId(), fileName, formIds));
         } catch (Exception e) {
-            String msg = String.format(ResManager.loadKDString("元数据%1$s部署失败，错误信息：%2$s", "DeployDataModel_1", BOS_MSERVICE_FORM, new Object[0]), fileName, e.getMessage());
+            String msg = String.format(ResManager.loadKDString("元数据%1$s部署失败，错误信息：%2$s", "DeployDataModel_1", BOS_MSERVICE_FORM), fileName, e.getMessage());
             result.addError(msg);
             DeployLog.error(appInfo.getPkgId(), appInfo.getVer(), DeployCategory.Package, msg, e);
             appInfo.setResult(0);
@@ -132,7 +132,7 @@ public class DeployDataModel extends DeplayDataModelBase {
         GrayInfo grayInfo = mgs.getGrayInfo(group);
         if (grayInfo == null || !GRAY.equals(grayInfo.getReleaseStatus())) {
             ret.put(RESULT, "0");
-            ret.put(MESSAGE, String.format(ResManager.loadKDString("应用分组%s没有进行中的灰度。", "DeployDataModel_2", BOS_MSERVICE_FORM, new Object[0]), group));
+            ret.put(MESSAGE, String.format(ResManager.loadKDString("应用分组%s没有进行中的灰度。", "DeployDataModel_2", BOS_MSERVICE_FORM), group));
             DeployLog.warn(taskId, ver, DeployCategory.Package, action + ": " + ret.get(MESSAGE));
             return ret;
         }

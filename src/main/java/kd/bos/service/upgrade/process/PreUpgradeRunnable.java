@@ -39,14 +39,14 @@ public class PreUpgradeRunnable implements Runnable {
         long taskId = deployParam.getTaskId();
         String ver = deployParam.getFullVer();
         UpgradePhase phase = deployParam.getUpgradePhase();
-        DeployLog.info(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("预升级id:%1$s 阶段:%2$s 开始，升级包:%3$s，升级策略:%4$s", "PreUpgradeRunnable_0", BOS_MSERVICE_FORM, new Object[0]),
+        DeployLog.info(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("预升级id:%1$s 阶段:%2$s 开始，升级包:%3$s，升级策略:%4$s", "PreUpgradeRunnable_0", BOS_MSERVICE_FORM),
                 id, phase, deployParam.getPkName(), deployParam.getUpgradeStrategy()));
         if (phase == UpgradePhase.PRE_UPGRADE || phase == UpgradePhase.UPGRADE) {
             new MQDeployServiceImpl().new DeployRunnable(ctx, deployParam).run();
         } else {
             recordPhase(taskId, ver, phase);
         }
-        DeployLog.info(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("预升级id:%1$s 阶段:%2$s 结束", "PreUpgradeRunnable_1", BOS_MSERVICE_FORM, new Object[0]), id, phase));
+        DeployLog.info(taskId, ver, DeployCategory.Package, String.format(ResManager.loadKDString("预升级id:%1$s 阶段:%2$s 结束", "PreUpgradeRunnable_1", BOS_MSERVICE_FORM), id, phase));
     }
 
     /**
