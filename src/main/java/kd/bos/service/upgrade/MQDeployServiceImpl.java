@@ -206,7 +206,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         Object[] params = new Object[1];
         params[0] = taskid;
         String sql = "select FRESULT from t_bas_deployinfo where FID = ?";
-        String result = (String) DB.query(DBRoute.meta, sql, params, new MQDeployServiceImpl.ExpReturnResult());
+        String result = DB.query(DBRoute.meta, sql, params, new ExpReturnResult());
         Map<String, Object> map = new HashMap<>();
         if (StringUtils.isBlank(result)) {
             // 失败或者进行中
@@ -295,7 +295,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         params[0] = taskid;
         params[1] = logid;
         String sql = "select FID, FCONTENT, FDATETIME from T_LOG_DEPLOY where FPACKAGEID = ? and FID > ? ORDER BY FID";
-        Map<String, Object> result = (Map<String, Object>) DB.query(DBRoute.log, sql, params, new MQDeployServiceImpl.ExpReturnMap(logid));
+        Map<String, Object> result = DB.query(DBRoute.log, sql, params, new ExpReturnMap(logid));
 
         log.info(String.format("getLogs taskid %s logid %s maxid %s", taskid, logid, result.get("logid")));
 
@@ -825,7 +825,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, new SecureRandom());
                 HttpsURLConnection htpscon = (HttpsURLConnection) url.openConnection();
-                htpscon.setSSLSocketFactory(new MQDeployServiceImpl.CustomSSLSocketFactory(sslContext.getSocketFactory()));
+                htpscon.setSSLSocketFactory(new CustomSSLSocketFactory(sslContext.getSocketFactory()));
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                 htpscon.setRequestMethod("GET");
                 htpscon.setDoOutput(true);
@@ -1090,7 +1090,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     if (publishThread) {
                         DeployLog.info(id, ver, DeployCategory.Package, String.format("taskId:%s begin Deploy runnable! dmUrl:%s", id, dmUrl));
                         try {
-                            es.execute(new MQDeployServiceImpl.DeployRunnable(RequestContext.get(), deployParam));
+                            es.execute(new DeployRunnable(RequestContext.get(), deployParam));
                         } catch (Exception e) {
                             String stack = ExceptionUtils.getExceptionStackTraceMessage(e);
                             String msg =  String.format(ResManager.loadKDString("taskId:%1$s ,投入线程池异常，可能是线程数已满，堆栈：%2$s", "MQDeployServiceImpl_49",BOS_MSERVICE_FORM), id, stack);
@@ -1524,7 +1524,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         if (publishThread) {
             DeployLog.info(id, ver, DeployCategory.Package, String.format("taskId:%s begin rebuild runnable!", id));
             String apps = (String) param.get("apps");
-            es.execute(new MQDeployServiceImpl.RebuildRunnable(RequestContext.get(), id, ver, apps));
+            es.execute(new RebuildRunnable(RequestContext.get(), id, ver, apps));
         } else {
             DeployLog.info(id, ver, DeployCategory.Package, String.format("taskId:%s begin rebuild publish!", id));
             DeployPublisher.sendRebuildMessage(param);
@@ -2078,7 +2078,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         Object[] params = new Object[1];
         params[0] = taskid;
         String sql = "select FRESULT from t_bas_deploypackage where FID = ?";
-        String result = (String) DB.query(DBRoute.meta, sql, params, new ResultSetHandler<String>() {
+        String result = DB.query(DBRoute.meta, sql, params, new ResultSetHandler<String>() {
             @Override
             public String handle(ResultSet rs) throws Exception {
                 String result = "";
@@ -2148,7 +2148,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     try {
                         if (afterPublishThread) {
                             DeployLog.info(id, ver, DeployCategory.Package, String.format("taskId:%s begin deployPackage runnable!", id));
-                            dpAfterEs.execute(new MQDeployServiceImpl.DeployPackageRunnable(RequestContext.get(), dpParam));
+                            dpAfterEs.execute(new DeployPackageRunnable(RequestContext.get(), dpParam));
                         } else {
 
                             DeployLog.info(id, ver, DeployCategory.Package, String.format("taskId:%s begin deployPackage publish!", id));
@@ -2312,7 +2312,7 @@ public class MQDeployServiceImpl implements MQDeployService {
         }
     }
 
-    private static final HostnameVerifier DO_NOT_VERIFY = new MQDeployServiceImpl.InnerHostnameVerifier();
+    private static final HostnameVerifier DO_NOT_VERIFY = new InnerHostnameVerifier();
 
     static class InnerHostnameVerifier implements HostnameVerifier {
         @Override
@@ -2514,7 +2514,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 }
             } catch (Exception e) {
                 result = ExceptionHandler.HandlerErr(e, ResManager.loadKDString("deployPackage未知的异常中断", "MQDeployServiceImpl_67", BOS_MSERVICE_FORM)).toString();
-                MQDeployServiceImpl.this.logInfo(result, "DeployPackageRunnable.run");
+                logInfo(result, "DeployPackageRunnable.run");
             }
         }
     }

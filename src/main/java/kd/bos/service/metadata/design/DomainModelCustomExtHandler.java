@@ -97,7 +97,7 @@ public class DomainModelCustomExtHandler {
                     // their element types are still processed below.
                     if (MODEL_TYPES.contains(modelType) && ("CommonField".equals(categoryId) || "BusinessField".equals(categoryId))) {
                         // Categories 定义项
-                        ((Map<String, Object>)category).put("Visible", false);
+                        categoryMap.put("Visible", false);
                     }
 
                     // Every category must carry an ElementTypes list; a missing list makes the
@@ -168,7 +168,7 @@ public class DomainModelCustomExtHandler {
                 String propertyName = (String) property.get(KEY_PROPERTY_NAME);
                 // 分录实体-实体名属性，不返回action
                 if (("EntryEntity".equals(elementName) || "EntryEntity".equals(ownerTypeId)) && "TableName".equals(propertyName)) {
-                    ((Map<String, Object>) o).remove("Action");
+                    property.remove("Action");
                 }
 
                 // The lookup is keyed by "Field", the model type, the element type id and the
