@@ -167,7 +167,6 @@ public class GenDeploySqlHandler {
     @SuppressWarnings("unchecked")
     private Map<String, Object> genDeploySqlDefault(Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>(4);
-        boolean success = true;
         Map<String, Object> param = (Map<String, Object>) params.get(PARAMS);
         if (param == null) {
             result.put(SUCCESS, false);
@@ -242,8 +241,8 @@ public class GenDeploySqlHandler {
             return result;
         }
 
-        // success is never changed from true, since every failure path above returns early.
-        result.put(SUCCESS, success);
+        // Every failure path above returns early, so reaching here means the job was accepted.
+        result.put(SUCCESS, true);
         // The instance id is included because the temp directory is on this instance's local disk.
         String msg = String.format(ResManager.loadKDString("实例[%1$s]已开始处理，后台完成转换后将存入以下路径：%2$s", "GenDeploySqlHandler_0", BOS_MSERVICE_FORM), Instance.getInstanceId(), path + ".zip");
         result.put(MESSAGE, msg);

@@ -582,8 +582,6 @@ public class MQDeployServiceImpl implements MQDeployService {
     private void lowerVerInfo(DeployInfo packageInfo, String appGroup) {
         String fullVer = packageInfo.getFullVer();
 
-        Object[] params = new Object[1];
-        params[0] = fullVer;
         boolean isGray = false;
         if(StringUtils.isNotBlank(appGroup)){
             isGray = true;
@@ -626,8 +624,6 @@ public class MQDeployServiceImpl implements MQDeployService {
 
         String fullVer = packageInfo.getFullVer();
 
-        Object[] params = new Object[1];
-        params[0] = fullVer;
         boolean isGray = false;
         if(StringUtils.isNotBlank(appGroup)){
             isGray = true;
@@ -1150,7 +1146,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                     DistributeSessionlessCache cache = getCache();
                     String upgradeState = (String) cache.get("bos_deploy_cache_upgradedeployinfo");
                     if (upgradeState == null || "0".equals(upgradeState)) {
-                        cache.put("bos_deploy_cache_upgradedeployinfo", "1", 3600);
+                        cache.put("bos_deploy_cache_upgradedeployinfo", "1", CACHE_TIMEOUT);
 
                         log.info("begin upgradeData");
                         // 升级记录表
@@ -1806,8 +1802,7 @@ public class MQDeployServiceImpl implements MQDeployService {
             return splugin;
         } else {
             try {
-                IUpgradePlugin splugin = createDynamicScriptPlugin(pluginName);
-                return splugin;
+                return createDynamicScriptPlugin(pluginName);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -2286,8 +2281,7 @@ public class MQDeployServiceImpl implements MQDeployService {
      * @return yes 已经存在,no不存在
      */
     private boolean isExistField() {
-        List<String> fields = new ArrayList<String>();
-        fields = DB.getColumnNames(DBRoute.meta,"T_BAS_DEPLOYINFO");
+        List<String> fields = DB.getColumnNames(DBRoute.meta,"T_BAS_DEPLOYINFO");
         if (fields == null || fields.isEmpty()) {
             return false;
         }
@@ -2477,8 +2471,7 @@ public class MQDeployServiceImpl implements MQDeployService {
                 logInfo(String.format("checkUid res:%s", sHttpResponse), "checkParam");
                 if (StringUtils.isNotBlank(sHttpResponse)) {
                     JSONObject resp = JSONObject.parseObject(sHttpResponse);
-                    boolean status = resp.get("status") == null ? false : (boolean) resp.get("status");
-                    return status;
+                    return resp.get("status") == null ? false : (boolean) resp.get("status");
                 } else {
                     return false;
                 }

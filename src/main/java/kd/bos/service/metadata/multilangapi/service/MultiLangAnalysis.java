@@ -268,7 +268,7 @@ public class MultiLangAnalysis {
             return Collections.emptyMap();
         }
         SqlBuilder builder = new SqlBuilder();
-        builder.append("select " + "fid,fnumber from t_meta_formdesign where ");
+        builder.append("select fid,fnumber from t_meta_formdesign where ");
         builder.appendIn("fid", ids);
         return DB.query(DBRoute.meta, builder, new ResultSetHandler<Map<String, String>>() {
             @Override
