@@ -1964,11 +1964,11 @@ public class MQDeployServiceImpl implements MQDeployService {
         String ver = "";
         if (StringUtils.isNotBlank(fullVer)) {
             String[] verStrs = fullVer.split("\\.");
-            String iterator = "0";
+            String iteration = "0";
             if (verStrs.length > 2) {
-                iterator = verStrs[2];
+                iteration = verStrs[2];
             }
-            ver = String.format("%s.%s.%s", verStrs[0], verStrs[1], iterator);
+            ver = String.format("%s.%s.%s", verStrs[0], verStrs[1], iteration);
         }
         return ver;
     }

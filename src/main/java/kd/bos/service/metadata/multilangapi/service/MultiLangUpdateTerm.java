@@ -111,8 +111,8 @@ public class MultiLangUpdateTerm {
         List<Object> numbers = new ArrayList<>(updateTermInfoList.size());
         updateTermInfoList.forEach(updateInfo -> numbers.add(updateInfo.getNumber()));
         // Both lookups run once for all numbers, so each task only reads these maps.
-        Map<String, MetaInfo> formMetaInfo = buildId2NumberMapping("t_meta_formdesign", numbers);
-        Map<String, MetaInfo> entityMetaInfo = buildId2NumberMapping("t_meta_entitydesign", numbers);
+        Map<String, MetaInfo> formMetaInfo = buildNumber2MetaInfoMapping("t_meta_formdesign", numbers);
+        Map<String, MetaInfo> entityMetaInfo = buildNumber2MetaInfoMapping("t_meta_entitydesign", numbers);
         IDataEntityType formType = OrmUtils.getDataEntityType(DesignFormMetaL.class);
         IDataEntityType entityType = OrmUtils.getDataEntityType(DesignEntityMetaL.class);
         List<Future<?>> futureList = new ArrayList<>(updateTermInfoList.size());
@@ -334,7 +334,7 @@ public class MultiLangUpdateTerm {
             DesignMetaL jsonDesignMetaL = (DesignMetaL) type.createInstance();
             setDesignMetaL(jsonDesignMetaL, lang + "_J", info, metaInfo, true);
             jsonDesignMetaL.setName(getName(form, jsonDesignMetaL.getId(), lang));
-            // Existing JSON data for this language, loaded by buildId2NumberMapping, is merged
+            // Existing JSON data for this language, loaded by buildNumber2MetaInfoMapping, is merged
             // rather than replaced: {"abc.x":"old","abc.y":"keep"} plus {"abc.x":"new"} gives
             // {"abc.x":"new","abc.y":"keep"}.
             if (!metaInfo.getJsonData().isEmpty() && metaInfo.getJsonData().getItem(lang + "_J") != null) {
@@ -417,9 +417,8 @@ public class MultiLangUpdateTerm {
      * @param numbers   元数据number
      * @return number到元数据id的映射
      */
-    private Map<String, MetaInfo> buildId2NumberMapping(String tableName, List<Object> numbers) {
-        // Despite the method name, the map is keyed by number and holds the id, model type, app id
-        // and JSON rows.
+    private Map<String, MetaInfo> buildNumber2MetaInfoMapping(String tableName, List<Object> numbers) {
+        // The map is keyed by number and holds the id, model type, app id and JSON rows.
         Map<String, MetaInfo> metaInfoMap = new HashMap<>(16);
         SqlBuilder builder = new SqlBuilder();
         builder.append("select fid,fnumber,fmodeltype,fbizappid from ")
@@ -449,7 +448,7 @@ public class MultiLangUpdateTerm {
                 .append(" where ")
                 .appendIn("fnumber", numbers)
                 .append(" and ")
-                .appendIn("flocaleid", getLang());
+                .appendIn("flocaleid", getJsonLangs());
         DB.query(DBRoute.meta, sqlBuilder, rs -> {
             while (rs.next()) {
                 String number = rs.getString("fnumber");
@@ -470,7 +469,7 @@ public class MultiLangUpdateTerm {
      * Builds the same "_J" locale ids as cleanPrintMetaJsonDirtyData, used to select the JSON
      * rows.
      */
-    private List<Object> getLang() {
+    private List<Object> getJsonLangs() {
         List<Object> langJ = new ArrayList<>(10);
         targetLang.forEach(lang -> {
             langJ.add(lang + "_J");
