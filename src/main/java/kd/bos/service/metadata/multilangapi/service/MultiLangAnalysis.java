@@ -322,8 +322,8 @@ public class MultiLangAnalysis {
     }
 
     /**
-     * Replacements run in order, so "ab+c/d=" becomes "ab_c/d_"... no: "=" first gives "ab+c/d_",
-     * then "+" gives "ab_1_c/d_", then "/" gives "ab_1_c_2_d_".
+     * Replacements run in order: for "ab+c/d=", "=" first gives "ab+c/d_", then "+" gives
+     * "ab_1_c/d_", then "/" gives "ab_1_c_2_d_".
      */
     private String replaceId(String id) {
         return id.replace("=", "_").replace("+", "_1_").replace("/", "_2_");
